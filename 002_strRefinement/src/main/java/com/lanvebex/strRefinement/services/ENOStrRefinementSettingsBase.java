@@ -1,0 +1,32 @@
+package com.lanvebex.strRefinement.services;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+class ENOStrRefinementSettingsBase {
+
+    public ENOStrRefinementSettingsBase() {}
+    
+    /**
+     * Reads AdvancedFilter/resources/AdvancedFilterSettings.properties from the classpath. A
+     * missing resource makes load throw, and ENOStrRefinementSettings then falls back to its
+     * defaults.
+     */
+    public Map<String, String> getProperties() throws Exception {
+        String fs = File.separator;
+        String filepath = "AdvancedFilter" + fs + "resources"+fs;
+        String filename = filepath + "AdvancedFilterSettings.properties";
+        Properties properties = new Properties();
+        properties.load(this.getClass().getClassLoader().getResourceAsStream(filename));
+        Map<String, String> allProperties = new HashMap<String, String>();
+        for (Map.Entry<Object, Object> entry : properties.entrySet()) {
+            final String key = (String) entry.getKey();
+            if (null != key) {
+                allProperties.put(key, (String) entry.getValue());
+            }
+        }
+        return allProperties;
+    }
+}
