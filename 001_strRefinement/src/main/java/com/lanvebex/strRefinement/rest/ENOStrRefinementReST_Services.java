@@ -548,7 +548,8 @@ public class ENOStrRefinementReST_Services extends RestService {
 
 		        JsonObject joStrRef = _strRefinementMgt.getStrRefinement(STRREFINEMENT_TYPE_SPEC, context, name);
 
-				if(0 != joStrRef.size()){
+				// A name that no filter has gives {"filter":[]} and is reported as not existing.
+				if(0 != joStrRef.size() && !jakarta.json.JsonValue.EMPTY_JSON_ARRAY.equals(joStrRef.get("filter"))){
 					
 					if(joStrRef.containsKey("filter")){
 						

@@ -267,8 +267,10 @@ public class ENOStrRefinementMgt{
 					arrayFiltersBuilder.add(filterIdBuilder.build());
 				}
 			}
-			if(0 < arrayFiltersBuilder.build().size()){
-				filtersBuilder.add(rootPhysicalId, arrayFiltersBuilder);
+			// build() empties the builder, so the array is built once and that array is added.
+			JsonArray arrayFilters = arrayFiltersBuilder.build();
+			if(0 < arrayFilters.size()){
+				filtersBuilder.add(rootPhysicalId, arrayFilters);
 			}
 
 			// The output key depends on the type. Any other type throws into the catch below,
