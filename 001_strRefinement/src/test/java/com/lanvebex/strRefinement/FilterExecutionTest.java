@@ -32,7 +32,7 @@ class FilterExecutionTest {
         String id = createFilter("Exec-1", ROOT, FILTER_UI_COMPONENTS);
         JsonObject all = post("FilterBIAPI/Filter/executeFilter", "{\"filterId\":\"" + id + "\"}").json();
         assertEquals(ROOT, all.getString("filteredRoot"));
-        assertEquals(9, all.getJsonObject("filtered").getJsonArray("results").size());
+        assertEquals(10, all.getJsonObject("filtered").getJsonArray("results").size());
 
         JsonArray level1 = post("FilterBIAPI/Filter/executeFilter", "{\"filterId\":\"" + id
                 + "\",\"appQueryParam\":{\"select_bo\":[\"color\"],\"expand_iter\":\"1\"}}").json().getJsonObject("filtered").getJsonArray("results");

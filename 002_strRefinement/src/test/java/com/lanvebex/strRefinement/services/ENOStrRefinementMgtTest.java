@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 class ENOStrRefinementMgtTest {
 
     static final String ROOT = "A0000000000000000000000000000001";
+    static final String OTHER = "A0000000000000000000000000000002";
     static final String UI_COMPONENTS = "[{\"toFeedUI\":{\"combinationOfSpecification\":\"union\",\"keepChildren\":true}},"
             + "{\"toFeedUI\":[{\"criteriaType\":\"attribute\",\"type\":\"VPMReference\",\"Keep\":true,\"allAttributes\":[{\"combination\":\"all\",\"allAttributes\":"
             + "[{\"uri\":\"color\",\"type\":\"string\",\"attrOp\":\"equals\",\"attrValue\":[\"red\"]}]}]}]}]";
