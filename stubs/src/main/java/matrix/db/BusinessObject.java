@@ -27,7 +27,7 @@ public class BusinessObject {
         for (String id : ids) {
             StandInDb.Item item = StandInDb.objectOrFail(id);
             BusinessObjectWithSelect bo = new BusinessObjectWithSelect(id);
-            for (String s : selects) bo.data.put(s, String.join("\u0007", StandInDb.select(item, s)));
+            for (String s : selects) bo.data.put(s, String.join(",", StandInDb.select(item, s)));
             list.add(bo);
         }
         return list;
