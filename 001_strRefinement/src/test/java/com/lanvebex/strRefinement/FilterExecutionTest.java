@@ -66,6 +66,12 @@ class FilterExecutionTest {
         assertTrue(expand.containsKey("CVQuery"));
         assertFalse(expand.containsKey("CVQuery3D") || expand.containsKey("CVQueryV2"));
         assertEquals(400, post("FilterBIAPI/Filter/getFilterQuery", "{\"specification\":" + FILTER_UI_COMPONENTS + "}").status());
+        Answer noRootIds = post("FilterBIAPI/Filter/getFilterQuery", "{\"rootID\":\"" + ROOT + "\",\"specification\":"
+                + FILTER_UI_COMPONENTS.replace("\"keepChildren\":true}", "\"keepChildren\":true,\"rootIds\":[]}") + "}");
+        assertEquals(200, noRootIds.status(), noRootIds.body());
+        JsonObject noVolume = post("FilterBIAPI/Filter/getFilterQuery", "{\"rootID\":\"" + ROOT + "\",\"specification\":"
+                + FILTER_UI_COMPONENTS.replace("}]}]}]}]", "}]}]},{\"criteriaType\":\"volume\",\"allVolumes\":[]}]}]") + "}").json();
+        assertTrue(noVolume.getJsonObject("CVQuery").getJsonObject("union").containsKey("expand"), noVolume.toString());
     }
 
     @Test

@@ -21,9 +21,11 @@ class FilterListingTest {
 
     @Test
     void updateFilterRewritesTitleDescriptionAndPaths() throws Exception {
-        String id = createFilter("List-update", ROOT, FILTER_UI_COMPONENTS);
+        String id = post("FilterBIAPI/Filter/createFilter", "{\"filterName\":\"List-update\",\"rootPhysicalId\":\"" + ROOT + "\",\"rootServiceId\":\"CFG-1\","
+                + "\"filterUIComponents\":" + FILTER_UI_COMPONENTS + "}").json().getString("filterId");
         assertEquals(200, post("FilterBIAPI/Filter/updateFilter", update(id, "List-update", "Second")).status());
         JsonObject desc = get("FilterBIAPI/Filter/getFilterFromId?filterId=" + id).json().getJsonObject("ENOStrSpecDesc");
+        assertEquals("CFG-1", desc.getString("serviceId"));
         assertEquals("Second", desc.getString("filterTitle"));
         assertEquals("d2", desc.getString("filterDescription"));
         assertEquals("[[\"" + ROOT + "\", \"C0000000000000000000000000000001\", \"B0000000000000000000000000000001\"]]",

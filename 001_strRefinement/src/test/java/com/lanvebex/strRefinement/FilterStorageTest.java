@@ -25,6 +25,12 @@ class FilterStorageTest {
         assertEquals("d", desc.getString("filterDescription"));
         assertEquals(ROOT, desc.getString("rootPhysicalId"));
         assertTrue(desc.getString("filterCVQuery").contains("CVQuery"));
+
+        String older = createFilter("Storage2", ROOT, FILTER_UI_COMPONENTS.replace("\"combinationOfSpecification\":\"union\",", ""));
+        Answer upgraded = get("FilterBIAPI/Filter/getFilterFromId?filterId=" + older);
+        assertEquals(200, upgraded.status(), upgraded.body());
+        assertEquals("union", upgraded.json().getJsonObject("ENOStrSpecDesc").getJsonArray("filterUIComponents").getJsonObject(0)
+                .getJsonObject("toFeedUI").getString("combinationOfSpecification"));
     }
 
     @Test

@@ -63,6 +63,10 @@ class InternalApiTest {
         assertEquals("Wheel.1", path.getJsonObject(1).getString("name"));
         assertEquals("B0000000000000000000000000000002", path.getJsonObject(2).getString("physicalid"));
 
+        JsonArray withEmpty = post("FilterInternal/ExplicitMgt/getGoodVersionsIds", "{\"paths\":[[]," + PATH + "],\"configuration\":\"\"}").json().getJsonArray("paths");
+        assertEquals("[[]]", withEmpty.getJsonArray(0).toString());
+        assertEquals(path, withEmpty.getJsonArray(1).getJsonArray(0));
+
         JsonObject configured = post("FilterInternal/ExplicitMgt/getGoodVersionsIds", "{\"paths\":[" + PATH + "],\"configuration\":\"Model-2027\"}").json();
         assertTrue(configured.getJsonArray("paths").getJsonArray(0).getJsonArray(0).isEmpty());
 

@@ -225,7 +225,7 @@ public class ENOStrRefinementInternalREST_Services extends RestService
   private JsonObject _getError(String msg)
   {
     JsonObjectBuilder errorBuilder = _jsonBuilderFactory.createObjectBuilder();
-    errorBuilder.add("error", msg);
+    errorBuilder.add("error", String.valueOf(msg));
     return errorBuilder.build();
   }
 }

@@ -116,7 +116,7 @@ public class ENOStrRefinementReST_ExplicitMgt extends RestService
 	    _log.error("getGoodVersionsIds", ex);
 	    // input was wrong, return 400
 	    return Response.status(HttpServletResponse.SC_BAD_REQUEST).  
-		entity( "{\"error\":\"" + ex.getMessage() + "\"}").
+		entity( Json.createObjectBuilder().add("error", String.valueOf(ex.getMessage())).build().toString()).
 		build();
 	}
 	catch (Exception ex)
@@ -126,7 +126,7 @@ public class ENOStrRefinementReST_ExplicitMgt extends RestService
 	        
 	    String errorMsg = "getStrPaths / " + ex.getMessage();
 	    return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).
-		entity( "{\"error\":\"" + errorMsg + "\"}").
+		entity( Json.createObjectBuilder().add("error", errorMsg).build().toString()).
 		build();
 	}
 

@@ -89,7 +89,7 @@ public class ENOStrRefinementReST_ExplicitMgt  extends RestService
 
 			e.printStackTrace();
 			_log.throwing(getClass().getName(), "getGoodVersionsIds", e);
-			return Response.status(500).entity("{error:\"not a valid input\"}").build();
+			return Response.status(500).entity("{\"error\":\"not a valid input\"}").build();
 		}
 
 		if (jsonObject != null)
@@ -113,7 +113,7 @@ public class ENOStrRefinementReST_ExplicitMgt  extends RestService
 			ex.printStackTrace();
 			_log.throwing(getClass().getName(), "getGoodVersionsIds", ex);
 			// The exception message goes to the client in the 500 body.
-			return Response.status(500).entity("{Error getStrPaths:" + ex.getMessage()+ "}").build();
+			return Response.status(500).entity(Json.createObjectBuilder().add("Error getStrPaths", String.valueOf(ex.getMessage())).build().toString()).build();
 		} 
 	}
 }

@@ -200,10 +200,11 @@ public class ENOStrRefinementReST_Services extends RestService {
 		}catch (IOException exp) {
 
 			_log.error("getFiltersFromIds",exp);
-
+			iStatusCode = 500;
+			strMessage = "{\"error\": \"Can not read request\"}";
 		}
-		// Reached only after an IOException, so no entity is built.
-		return  null;
+		// Reached only after an IOException.
+		return  Response.status(iStatusCode).entity(strMessage).build();
 	}
 
 	/**
@@ -461,7 +462,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 
 				}else{
 					
-					JsonObject joValue = joStrRef.getJsonObject("error");
+					JsonObject joValue = _jsonBuilderFactory.createObjectBuilder().add("filterId", id).add("msg", "Filter does not exist").add("eventID", "error").build();
 					
 					JsonObjectBuilder jobBuBuilder = _jsonBuilderFactory.createObjectBuilder();
 	            	jobBuBuilder.add(id,joValue);
@@ -609,9 +610,10 @@ public class ENOStrRefinementReST_Services extends RestService {
 		}catch (IOException exp) {
 
 			_log.error("getFiltersFromIds",exp);
-
+			iStatusCode = 500;
+			strMessage = "{\"error\": \"Can not read request\"}";
 		}
-		return  null;
+		return  Response.status(iStatusCode).entity(strMessage).build();
 		
 	}
 
@@ -809,7 +811,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 			
 			iStatusCode = 500;
 			_log.error("createFilter",exp);
-			strMessage = "{\"error\": " + exp.getMessage() + "}";
+			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
 
 			return  Response.status(iStatusCode).entity(strMessage).build();				
 		}
@@ -850,7 +852,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 			}			
 		} catch (ENOStrRefinementException e) {
 			_log.error("createFilter",e);
-			strMessage = "{InvalidRequest:\"" + e.getMessage() + "\"}";
+			strMessage = _jsonBuilderFactory.createObjectBuilder().add("InvalidRequest", String.valueOf(e.getMessage())).build().toString();
 			return Response.status(400).entity(strMessage).build();
 		} catch (Exception exp) {
 			_log.error("createFilter",exp);
@@ -885,7 +887,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 			return  Response.status(iStatusCode).entity(joResponse.toString()).build();
 		} catch (ENOStrRefinementException exp) {
 			_log.error("createFilter", exp);
-			strMessage = "{Error:"+exp.getMessage()+"}";
+			strMessage = _jsonBuilderFactory.createObjectBuilder().add("Error", String.valueOf(exp.getMessage())).build().toString();
 			iStatusCode = 400;
 
 			return  Response.status(iStatusCode).entity(strMessage).build();
@@ -929,7 +931,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 			
 			iStatusCode = 500;
 			_log.error("updateFilter",exp);
-			strMessage = "{\"error\": " + exp.getMessage() + "}";
+			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
 
 			return  Response.status(iStatusCode).entity(strMessage).build();				
 		}
@@ -967,7 +969,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 
 		} catch (ENOStrRefinementException e) {
 			_log.error("updateFilter",e);
-			strMessage = "{InvalidRequest:\"" + e.getMessage() + "\"}";
+			strMessage = _jsonBuilderFactory.createObjectBuilder().add("InvalidRequest", String.valueOf(e.getMessage())).build().toString();
 			return Response.status(400).entity(strMessage).build();
 		} catch (Exception exp) {
 			_log.error("updateFilter",exp);
@@ -1064,7 +1066,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 			
 			iStatusCode = 500;
 			_log.error("executeFilter",exp);
-			strMessage = "{\"error\": " + exp.getMessage() + "}";
+			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
 
 			return  Response.status(iStatusCode).entity(strMessage).build();				
 		}
@@ -1131,7 +1133,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 			
 			iStatusCode = 500;
 			_log.error("executeFilterSpecification",exp);
-			strMessage = "{\"error\": " + exp.getMessage() + "}";
+			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
 			return  Response.status(iStatusCode).entity(strMessage).build();				
 		}
 		
@@ -1194,7 +1196,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 			
 			iStatusCode = 500;
 			_log.error("getFilterQuery",exp);
-			strMessage = "{\"error\": " + exp.getMessage() + "}";
+			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
 			return  Response.status(iStatusCode).entity(strMessage).build();				
 		}
 		
@@ -1221,7 +1223,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 		} catch (ENOStrRefinementException exp) {
 			
 			_log.error("getFilterQuery", exp);
-			strMessage = "{Invalid Request: " + exp.getMessage()+"}";
+			strMessage = _jsonBuilderFactory.createObjectBuilder().add("Invalid Request", String.valueOf(exp.getMessage())).build().toString();
 			iStatusCode = 400;
 			return  Response.status(iStatusCode).entity(strMessage).build();
 		} catch (Exception exp) {
@@ -1267,7 +1269,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 		} catch (Exception exp) {
 			iStatusCode = 500;
 			_log.error("getFilterForExpand", exp);
-			strMessage = "{\"error\": " + exp.getMessage() + "}";
+			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
 			return Response.status(iStatusCode).entity(strMessage).build();				
 		}
 		
@@ -1285,7 +1287,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 			
 		} catch (ENOStrRefinementException exp) {
 			_log.error("getFilterForExpand", exp);
-			strMessage = "{Invalid Request: " + exp.getMessage() + "}";
+			strMessage = _jsonBuilderFactory.createObjectBuilder().add("Invalid Request", String.valueOf(exp.getMessage())).build().toString();
 			iStatusCode = 400;
 			return  Response.status(iStatusCode).entity(strMessage).build();
 		} catch (Exception exp) {

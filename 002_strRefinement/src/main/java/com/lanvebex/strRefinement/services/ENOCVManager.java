@@ -48,7 +48,7 @@ public class ENOCVManager {
     private static char[] escapeCharArray = { '(', ')', '{', '}', '?', '*', '=', ':', '<', '>', '\\', } ;
 
     // Initial value, then set to 1 (root excluded from the queries) or 0 by the public entry points
-    private static      int _excludeRootMode = -1 ;
+    private static final ThreadLocal<Integer> _excludeRootMode = ThreadLocal.withInitial(() -> -1) ;
 
     /**
      * Functional API
@@ -62,10 +62,10 @@ public class ENOCVManager {
     buildCVQueryV1(String strRootId, JsonArray aSpecifications, int rootExcluded) {
         JsonObject jsCVQuery = _jsonBuilderFactory.createObjectBuilder().build() ;
 
-        // This static field is read by every attribute, sequence and tag builder. All builders see
-        // the mode set by the most recent entry-point call, so it has to be assigned here, before
+        // This per-thread field is read by every attribute, sequence and tag builder. All builders see
+        // the mode set by the most recent entry-point call of their thread, so it has to be assigned here, before
         // _buildCVQuery runs. Any value other than 1 means the root is kept.
-        _excludeRootMode = (1 == rootExcluded) ? 1 : 0 ;
+        _excludeRootMode.set((1 == rootExcluded) ? 1 : 0) ;
 
         // This is true while the last array entry equals this literal. Otherwise an empty object
         // is returned without building anything.
@@ -137,10 +137,11 @@ public class ENOCVManager {
             strCombinationOfSpecification = jsFeedUI.getString("combinationOfSpecification", "union") ;
             strMinusIndex = jsFeedUI.getString("minusIndex", "1") ;
 
-            // Filling list of rootIds.
+            // Filling list of rootIds: one per entry of aSpecifications, so index i is spec i in
+            // both formats.
             JsonArrayBuilder jabRootIds = _jsonBuilderFactory.createArrayBuilder() ;
 
-            for ( int nIndex = nZy ; nIndex < nLists ; nIndex++ ) {
+            for ( int nIndex = 0 ; nIndex < nLists ; nIndex++ ) {
                 jabRootIds.add(strRootId) ;
             }
             JsonArray jarDefaultRootIds = jabRootIds.build() ;
@@ -230,7 +231,9 @@ public class ENOCVManager {
                                 }
                             } else if ( 0 == strFilterType.compareTo("context")   ){    jaListCtxFilters.add(_buildCVQueryForContext(jsFilter)) ;
                             } else if ( 0 == strFilterType.compareTo("tag")  ){         jaTags = _buildCVQueryForTags(strSpecRootId, jsFilter) ;
-                            } else if ( 0 == strFilterType.compareTo("volume")     ){    jaListVolFilters.add(_buildCVQueryForVolume(jsFilter)) ;
+                            } else if ( 0 == strFilterType.compareTo("volume")     ){
+                                JsonObject jsVolume = _buildCVQueryForVolume(jsFilter) ;
+                                if ( ! jsVolume.isEmpty() ) { jaListVolFilters.add(jsVolume) ; }
                             }
                         }
                     }
@@ -585,7 +588,7 @@ public class ENOCVManager {
             String strkindFilter = 0 != strExt.length() ? " AND [ds6w:kind]:" + strExt : "" ;
             jobQueryAndFilter.add("q.query", strAttrs + strkindFilter) ;    // query
             // Exclude root (optional mode)
-            if (1 == _excludeRootMode) {
+            if (1 == _excludeRootMode.get()) {
                 // In exclude-root mode, a definition that matches the root physicalid is placed
                 // before the filter itself.
                 jabSequenceFilterDefinition.add(_jsonBuilderFactory.createObjectBuilder().add("q.query", "(physicalid:\"" + strRootId + "\")").build()) ;
@@ -993,7 +996,7 @@ public class ENOCVManager {
             JsonArrayBuilder jabSequenceFilterDefinition = _jsonBuilderFactory.createArrayBuilder();
 
             // Exclude root (optional mode)
-            if (1 == _excludeRootMode && 0 < nAttrs) jabSequenceFilterDefinition.add(_jsonBuilderFactory.createObjectBuilder().add("q.query" ,"(physicalid:\""+strRootId+"\")").build()) ;
+            if (1 == _excludeRootMode.get() && 0 < nAttrs) jabSequenceFilterDefinition.add(_jsonBuilderFactory.createObjectBuilder().add("q.query" ,"(physicalid:\""+strRootId+"\")").build()) ;
 
             for (int nAttr = 0 ; nAttr < nAttrs ; nAttr++  ) {
                 String strType = "" ;
@@ -1347,7 +1350,7 @@ public class ENOCVManager {
                         if (0 != jaPart.size()) {
                             JsonObjectBuilder jobQuery = _jsonBuilderFactory.createObjectBuilder() ;
                             jobQuery.add("q.query", strFinalQuery) ;
-                            if ( 1 == _excludeRootMode ) {
+                            if ( 1 == _excludeRootMode.get() ) {
                                 jabSequenceFilterDefinition.add(_jsonBuilderFactory.createObjectBuilder().add("q.query" ,"(physicalid:\""+strRootId+"\")").build()) ;
                             }
                             jabSequenceFilterDefinition.add(jobQuery.build()) ;
@@ -1491,7 +1494,7 @@ public class ENOCVManager {
      */
     public static JsonArray
     buildCVQueryV2(String rootId, JsonArray aSpecifications, int rootExcluded, int returnCVQueryAsJsonObject) {
-        _excludeRootMode = (1 == rootExcluded) ? 1 : 0 ;
+        _excludeRootMode.set((1 == rootExcluded) ? 1 : 0) ;
 
         JsonArrayBuilder jabFilterExprArray = _jsonBuilderFactory.createArrayBuilder() ;
 
@@ -1942,7 +1945,7 @@ public class ENOCVManager {
             }
         }
         JsonArrayBuilder jabRRoot = _jsonBuilderFactory.createArrayBuilder();
-        if (1 == _excludeRootMode) {
+        if (1 == _excludeRootMode.get()) {
             // In exclude-root mode the root exclusion is the first uql of the definition.
             jabRRoot.add(_jsonBuilderFactory.createObjectBuilder().add("uql", "(physicalid:\""+strRootId+"\")"));
         }
@@ -2014,7 +2017,7 @@ public class ENOCVManager {
             JsonArrayBuilder jabRworldS = _jsonBuilderFactory.createArrayBuilder();
 
             // Exclude root (optional mode)
-            if (1 == _excludeRootMode && 0 < nAttrs) {
+            if (1 == _excludeRootMode.get() && 0 < nAttrs) {
                 jabRworldS.add(_jsonBuilderFactory.createObjectBuilder().add("uql", "(physicalid:\""+strRootId+"\")").build());
             }
 
@@ -2339,7 +2342,7 @@ public class ENOCVManager {
                         // Unlike V1, a filter is emitted only when the built query string is
                         // non-empty.
                         if (0 != strFinalQuery.length()) {
-                            if (1 == _excludeRootMode) {
+                            if (1 == _excludeRootMode.get()) {
                                 jabQG.add(_jsonBuilderFactory.createObjectBuilder().add("uql", "(physicalid:\""+strRootId+"\")").build()) ;
                             }
                             jabQG.add(_jsonBuilderFactory.createObjectBuilder().add("uql", strFinalQuery).build()) ;

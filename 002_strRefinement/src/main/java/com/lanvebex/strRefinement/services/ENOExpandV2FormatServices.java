@@ -447,7 +447,7 @@ public class ENOExpandV2FormatServices {
 	            	// <A> and_not <comparator> --> synthesize to <A>
 	            	JsonArray filterArrayIntermediate = _jsonBuilderFactory.createArrayBuilder().add(filterArray.getJsonObject(0)).build();
             		JsonObjectBuilder inc2 = _jsonBuilderFactory.createObjectBuilder().add("filters", filterArrayIntermediate);
-            		resultBuilder.add(operator, inc2.build());
+            		resultBuilder.add("and", inc2.build());
 	            } else {
             		// General case:
             		// {"and_not":{"left":{"and":{"filters":[stage0]}},"right":{"or":{"filters":[stage1]}}}}.
@@ -765,9 +765,9 @@ public class ENOExpandV2FormatServices {
                         query = query + ((0 == query.length())? "": and_sep) + query_type;
                     }
                     if(0 != query_notype.length()) {
-                        query_notype = "(" + query_notype + ")";
-                        // Exclusion terms are built the same way as inclusions and appended with "
-                        // AND ".
+                        query_notype = "NOT (" + query_notype + ")";
+                        // Exclusion terms are built the same way as inclusions, negated and
+                        // appended with " AND ".
                         query = query + ((0 == query.length())? "": and_sep) + query_notype;
                     }
     

@@ -303,7 +303,7 @@ public class ENOStrRefinementMgt{
 		return result;
 	}
 
-	private static SearchResult _getMatrixSearchResult(Context context, SearchRefinement[] refinement)  {
+	private static SearchResult _getMatrixSearchResult(Context context, SearchRefinement[] refinement) throws MatrixException {
 
 		int offset = 0;
 		// Page size and find limit at Integer.MAX_VALUE return all matches in one page from offset
@@ -324,9 +324,10 @@ public class ENOStrRefinementMgt{
 			ContextUtil.commitTransaction(context);
 
 		}catch(Exception ex){
-			// On failure the transaction is aborted and null is returned.
+			// On failure the transaction is aborted and the error is passed on.
 			ContextUtil.abortTransaction(context);
 			ex.printStackTrace();
+			throw new MatrixException(ex);
 		}
 
 		return results;
@@ -555,6 +556,8 @@ public class ENOStrRefinementMgt{
 		 * Create a new JSON which contains the new Filtering configuration: Selected Filters/Root ID/...
 		 */
 		JsonObjectBuilder newENOStrSpecDescJsonBuilder = _buildENOStrSpecDescAsJSON(rootPhysicalId, name, filterUIComponents, STRREFINEMENT_CURRENT_VERSION);
+		// The configuration stored at creation is kept.
+		if(oldENOStrSpecDescJson.containsKey("rootServiceId")) newENOStrSpecDescJsonBuilder.add("rootServiceId", oldENOStrSpecDescJson.get("rootServiceId"));
 
 		/*
 		 * Create the Attribute Lists which contain the ENOStrSpecDesc/Title
@@ -979,7 +982,7 @@ public class ENOStrRefinementMgt{
 		SearchRefinement searchRefs[] = new SearchRefinement[] {attributeRefinement};
 
 		// All objects of the type are fetched in one search, then filtered by exact name in the
-		// loop below. A failed search makes _getMatrixSearchResult return null.
+		// loop below. A failed search throws.
 		SearchResult searchResult = _getMatrixSearchResult(context, searchRefs);
 		SearchRecord[] searchRecords = searchResult.getRecords();
 
@@ -1093,20 +1096,21 @@ public class ENOStrRefinementMgt{
 		JsonArray progressiveQueryTemplate   = convertToProgressiveExpandQuery(cvQueryV1.getJsonObject("CVQuery"), page);
 
 		JsonArray cvQueryV2 = _jsonBuilderFactory.createArrayBuilder().build();
+		int buildCVQueryV2Failed = 0;
 
 		try{ 
 			cvQueryV2 = ENOCVManager.buildCVQueryV2(rootPhysicalId, filterUIComponents, excludeRoot, page);
 		}catch(Exception ex){
-			// When the V2 build fails, cvQueryV2 stays an empty array.
-			int buildCVQueryV2Failed = 1;
+			// When the V2 build fails, cvQueryV2 stays an empty array and the one converted from V1 is used.
+			buildCVQueryV2Failed = 1;
 		}
 		JsonObjectBuilder cvQuery = _clone(cvQueryV1);
 		/*
 		 * Add to the query
-		 * - The CVQueryV2 from the model (queryV2FromModel is 1), plus the one converted from V1 when they differ
+		 * - The CVQueryV2 from the model (queryV2FromModel is 1 and the build succeeded), plus the one converted from V1 when they differ
 		 * - Otherwise the CVQueryV2 converted from V1
 		 */
-		if(1 == queryV2FromModel){
+		if(1 == queryV2FromModel && 0 == buildCVQueryV2Failed){
 			cvQuery.add("CVQueryV2", cvQueryV2.getJsonObject(0));
 			if(1 == multiRoot){
 				cvQuery.add("CVQueryV2mr", cvQueryV2);
@@ -1286,7 +1290,10 @@ public class ENOStrRefinementMgt{
 						filters = filtersToFlat.build();
 					}
 				}else{
-					filters.add(0, toFeedUIcombinationOfSpecification);
+					// Inserted into the leading toFeedUI, whose own keys are kept.
+					JsonObjectBuilder toFeedUIdescriptionBuilder = _clone(toFeedUIcombinationOfSpecification.getJsonObject("toFeedUI"));
+					toFeedUIdescription.forEach(toFeedUIdescriptionBuilder::add);
+					filters = _jsonBuilderFactory.createArrayBuilder(filters).set(0, _jsonBuilderFactory.createObjectBuilder().add("toFeedUI", toFeedUIdescriptionBuilder).build()).build();
 				}
 				result = filters;
 			}else{
@@ -1602,7 +1609,7 @@ public class ENOStrRefinementMgt{
 				// go into every expand, and the rest go to the top level of the query.
 				if(!key.equals("select_bo") && (!key.equals("select_rel")) && (!key.equals("expand_iter"))){
 					if( (-1 == key.indexOf("type_filter_bo")) && 
-							(-1 == key.indexOf("type_filte_rel")) &&
+							(-1 == key.indexOf("type_filter_rel")) &&
 							(-1 == key.indexOf("q.iterative_filter_query"))){ // not a filter parameter
 						boBuilder.add(key, s.getValue());
 					}else{

@@ -2,6 +2,7 @@ package com.lanvebex.strRefinement.services;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 public class ENOStrRefinementNls {
 
@@ -22,13 +23,12 @@ public class ENOStrRefinementNls {
      */
     public static String get(String key, String... args) {
         String i18nString = _allProperties.getOrDefault(key, key);
-        // Placeholders %1, %2… are filled only for known keys. replaceAll reads each placeholder
-        // as a regex and each argument as a replacement, so "$" or "\" in an argument is
-        // interpreted. %1 also matches the start of %10.
+        // Placeholders %1, %2… are filled only for known keys. Each argument is inserted as
+        // literal text. %1 also matches the start of %10.
         if (!i18nString.equals(key)) {
             int index = 1;
             for (String arg : args) {
-                i18nString = i18nString.replaceAll("%" + index, arg);
+                i18nString = i18nString.replaceAll("%" + index, Matcher.quoteReplacement(arg));
                 index++;
             }
         }

@@ -1,6 +1,6 @@
 package com.lanvebex.strRefinement.services;
 
-import java.io.File;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -14,11 +14,13 @@ class ENOStrRefinementNlsBase {
      * resource is missing the stream is null and load throws, which the caller catches.
      */
     public Map<String, String> getProperties() throws Exception {
-        String fs = File.separator;
+        String fs = "/";
         String filepath = "AdvancedFilter" + fs + "resources"+fs;
         String filename = filepath + "AdvancedFilter.properties";
         Properties properties = new Properties();
-        properties.load(this.getClass().getClassLoader().getResourceAsStream(filename));
+        try (InputStream stream = this.getClass().getClassLoader().getResourceAsStream(filename)) {
+            properties.load(stream);
+        }
         Map<String, String> allProperties = new HashMap<String, String>();
         for (Map.Entry<Object, Object> entry : properties.entrySet()) {
             final String key = (String) entry.getKey();

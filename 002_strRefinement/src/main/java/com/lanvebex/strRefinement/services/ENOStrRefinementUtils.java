@@ -403,9 +403,9 @@ public class ENOStrRefinementUtils {
 					else if (strType.equals("Sequence")) {
 						// Add keep children tag into the roots if not already exist
 						if (joCriterion.getString("sequenceType").equals("attribute") && writeKeepChildren) {
-							// getBoolean throws when keepChildren is missing or not a boolean.
-							// Validation only requires it when an attribute criterion is present.
-							joFilterSpecRootBuilder.add("keepChildren", iPublicSpec.getBoolean("keepChildren"));
+							// Validation only requires keepChildren when an attribute criterion is
+							// present; a missing one is stored as true, its default.
+							joFilterSpecRootBuilder.add("keepChildren", iPublicSpec.getBoolean("keepChildren", true));
 							writeKeepChildren = false;
 						}
 						jaArrayBuilder.add(joCriterion);
@@ -653,7 +653,7 @@ public class ENOStrRefinementUtils {
 									// Value to analyze
 									String strValueAttr = jaValues.getString(v);
 									// Check each forbidden character
-									for (int f = 1 ; f < countForbiddenValues ; f++) {
+									for (int f = 0 ; f < countForbiddenValues ; f++) {
 										if (-1 != strValueAttr.indexOf(_lForbiddenCharactesForAttrValue.get(f)))
 											throw new ENOStrRefinementException(_resourcesMgr.get("ENONGF.InvalidCharacter",strValueAttr));
 									}
@@ -840,8 +840,8 @@ public class ENOStrRefinementUtils {
 			if ((MAX_SELECTION_PATH < addedCount ) || ( MAX_SELECTION_PATH < excludeCount) )
 				throw new ENOStrRefinementException(_resourcesMgr.get("ENONGF.SelectionPathCount", addedCount > MAX_SELECTION_PATH ? "'addedNodesList'" : "'excludedNodesList'"));
 			// check added & excluded
-			if (1 < addedCount) _checkPath("'addedNodesList'",iRootId, jaAdded);
-			if (1 < excludeCount) _checkPath("'excludedNodesList'",iRootId, jaExcluded);
+			if (0 < addedCount) _checkPath("'addedNodesList'",iRootId, jaAdded);
+			if (0 < excludeCount) _checkPath("'excludedNodesList'",iRootId, jaExcluded);
 			// A path cannot be both added and excluded
 			if (0 < addedCount && 0 < excludeCount) {
 				for (int a = 0 ; a < addedCount; a++) {
@@ -1009,7 +1009,7 @@ public class ENOStrRefinementUtils {
 	private static void _checkPath(String iPathType, String iRootId, JsonArray iPaths) throws Exception {
 
 		if ((null == iPaths)) throw new ENOStrRefinementException(_resourcesMgr.get("ENONGF.PathTypeNotFound", iPathType));
-		boolean checkNotMinOneNode = (iPathType.equals("addedNodesList") || iPathType.equals("excludedNodesList")) ? true : false;
+		boolean checkNotMinOneNode = (iPathType.equals("'addedNodesList'") || iPathType.equals("'excludedNodesList'")) ? true : false;
 		for (int p = 0 , pCount = iPaths.size() ; p < pCount ; p++) {
 			JsonArray jaPath = iPaths.getJsonArray(p);
 			if ((checkNotMinOneNode) && (1 == jaPath.size()))                         throw new ENOStrRefinementException(_resourcesMgr.get("ENONGF.InvalidRootPath", iPathType, String.valueOf(p+1)));
@@ -1292,14 +1292,14 @@ public class ENOStrRefinementUtils {
 							}
 						}
 						JsonArrayBuilder jaCornerBuilder = _jsonBuilderFactory.createArrayBuilder();
-						// Each output coordinate is the input coordinate times the sum of its own
-						// matrix row, plus matrix term 9, 10 or 11. With the default matrix and
+						// Each output coordinate is the product of its matrix row with the input
+						// corner, plus matrix term 9, 10 or 11. With the default matrix and
 						// corner_min ["10","10","10"] each value becomes "10.0". With row 0 =
 						// 1,0,0 and term 9 = 5, x = 10 gives "15.0". Results are written as
 						// strings.
-						jaCornerBuilder.add(String.valueOf(fCorner[0]*fMatrix[0]+fCorner[0]*fMatrix[1]+fCorner[0]*fMatrix[2]+fMatrix[9]));
-						jaCornerBuilder.add(String.valueOf(fCorner[1]*fMatrix[3]+fCorner[1]*fMatrix[4]+fCorner[1]*fMatrix[5]+fMatrix[10]));
-						jaCornerBuilder.add(String.valueOf(fCorner[2]*fMatrix[6]+fCorner[2]*fMatrix[7]+fCorner[2]*fMatrix[8]+fMatrix[11]));
+						jaCornerBuilder.add(String.valueOf(fCorner[0]*fMatrix[0]+fCorner[1]*fMatrix[1]+fCorner[2]*fMatrix[2]+fMatrix[9]));
+						jaCornerBuilder.add(String.valueOf(fCorner[0]*fMatrix[3]+fCorner[1]*fMatrix[4]+fCorner[2]*fMatrix[5]+fMatrix[10]));
+						jaCornerBuilder.add(String.valueOf(fCorner[0]*fMatrix[6]+fCorner[1]*fMatrix[7]+fCorner[2]*fMatrix[8]+fMatrix[11]));
 						joSubParamBuilder.add(strCorner, jaCornerBuilder.build());
 					}
 					break;

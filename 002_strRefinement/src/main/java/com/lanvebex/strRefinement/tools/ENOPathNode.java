@@ -158,7 +158,7 @@ public class ENOPathNode implements Cloneable {
 	}
 
 	/**
-	 * Sizes must match and then one equal child pair at the same position is enough; two paths
+	 * Sizes must match and every child pair at the same position must be equal; two paths
 	 * without children give false.
 	 */
 	public boolean isSamePath(ENOPathNode other) {
@@ -167,8 +167,9 @@ public class ENOPathNode implements Cloneable {
 		if (null != other) {
 			int theOtherSize = other.theSize();
 			if (theOtherSize == this.theSize()) {
+				aResult = 0 < theOtherSize;
 				for (int cpt = 0; cpt < theOtherSize; cpt++) {
-					aResult = aResult || this.myChildren.get(cpt).isSameNode(other.myChildren.get(cpt));
+					aResult = aResult && this.myChildren.get(cpt).isSameNode(other.myChildren.get(cpt));
 				}
 			}
 
@@ -235,7 +236,7 @@ public class ENOPathNode implements Cloneable {
 	public boolean checkMe() {
 		// Returns true at once when already checked, or when the physical ID is empty or still
 		// resolves to an existing relationship; otherwise it searches PLMInstance relationships by
-		// instance logical ID.
+		// instance logical ID and returns whether one was found.
 		boolean aResult = false;
 		if (myIsAlreadyChecked) {
 			return true;
@@ -303,6 +304,7 @@ public class ENOPathNode implements Cloneable {
 
 					boolean aRelationFound = true; // One relation has been found
 					if (aRelationFound) {
+						aResult = true;
 						this.setInstancePLMID(aPhyID, aLogicalID, aMajorID);
 						this.myInstanceName = "Uknown";
 						// PLM_ExternalID wins over name; with neither, the instance name stays
@@ -352,6 +354,7 @@ public class ENOPathNode implements Cloneable {
 					}
 
 				}
+				aRelationshipQueryIterator.close();
 
 			} catch (Exception e) {
 				if (aRelationshipQueryIterator != null) {

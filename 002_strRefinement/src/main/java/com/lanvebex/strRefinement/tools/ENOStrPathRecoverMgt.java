@@ -185,6 +185,8 @@ public class ENOStrPathRecoverMgt {
 		for (int  zz=0; zz< maxOutputMainFather; zz++)
 		{
 			myCurrentPath = myAllPath.get(zz);
+			// An empty input path has no node to repair; its trace is echoed as an empty array.
+			if (myCurrentPath.isEmpty()) continue;
 			
 			// FlatListOfLogID marks childless nodes with "&-". Removing the marker makes the
 			// string comparable with the entries of inputFlatArrayPath: "-a-b-&-" becomes "-a-b-".
@@ -468,7 +470,7 @@ public class ENOStrPathRecoverMgt {
 			// "configuration" may be a string or an array. From an array only the first element is
 			// used. Empty means no configuration filter.
 			this.theConf= json.getString("configuration","");
-			if (theConf.isEmpty())
+			if (theConf.isEmpty() && json.get("configuration") instanceof JsonArray)
 			{
 				JsonArray yy=json.getJsonArray("configuration");
 				if (yy!=null)

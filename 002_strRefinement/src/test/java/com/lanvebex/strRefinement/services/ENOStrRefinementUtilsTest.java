@@ -35,10 +35,24 @@ class ENOStrRefinementUtilsTest {
         assertEquals("Invalid specification: Invalid selection criterion: Path 2 of 'addedNodesList' does not start at the filtered object",
                 check("{\"criteriaType\":\"context\",\"addedNodesList\":[[\"" + ROOT + "\",\"C0000000000000000000000000000001\"],[\"" + OTHER
                         + "\",\"C0000000000000000000000000000005\"]]}", true));
+        assertEquals("Invalid specification: Invalid selection criterion: Path 1 of 'addedNodesList' does not start at the filtered object",
+                check("{\"criteriaType\":\"context\",\"addedNodesList\":[[\"" + OTHER + "\",\"C0000000000000000000000000000005\"]]}", true));
+        assertEquals("accepted", check("{\"criteriaType\":\"Sequence\",\"sequenceType\":\"attribute\",\"allAttributes\":[{\"combination\":\"all\",\"allAttributes\":"
+                + "[{\"uri\":\"color\",\"type\":\"string\",\"attrOp\":\"equals\",\"attrValue\":[\"red\"]}]}]}", false));
         assertEquals("Invalid specification: Invalid volume criterion: Key 'parameters' is not defined",
                 check("{\"criteriaType\":\"volume\",\"allVolumes\":[{}]}", true));
         assertEquals("Invalid specification: Invalid tag predicate - color",
                 check("{\"criteriaType\":\"tag\",\"tagsDefinition\":{\"color\":[]}}", true));
         assertEquals("Invalid specification: Unknown criterion type: sequence", check("{\"criteriaType\":\"sequence\"}", true));
+    }
+
+    @Test
+    void boxCornersAreShownWithTheMatrixApplied() throws Exception {
+        String box = "{\"parameters\":{\"type\":\"box\",\"intersection_mode\":\"fully_in\",\"corner_min\":[\"1\",\"2\",\"3\"],\"corner_max\":[\"10\",\"10\",\"10\"],"
+                + "\"transformation_matrix\":[0,1,0,1,0,0,0,0,1,5,0,0]}}";
+        String shown = ENOStrRefinementUtils.convertFilterPersistencyToPublicSpec(context, json("{\"filterTitle\":\"V\",\"rootPhysicalId\":\"" + ROOT
+                + "\",\"filterUIComponents\":[{\"toFeedUI\":{\"combinationOfSpecification\":\"union\"}},{\"toFeedUI\":[{\"criteriaType\":\"volume\","
+                + "\"allVolumes\":[{\"combination\":\"all\",\"allVolumes\":[" + box + "]}]}]}]}")).toString();
+        assertTrue(shown.contains("\"corner_min\":[\"7.0\",\"1.0\",\"3.0\"]"), shown);
     }
 }

@@ -28,4 +28,26 @@ class ENOStrPathRecoverMgtTest {
         for (int i = 0; i < group.size(); i++) instances.add(group.getJsonArray(i).getJsonObject(3).getString("physicalid"));
         assertEquals(Set.of("C0000000000000000000000000000003", "C0000000000000000000000000000007"), instances);
     }
+
+    private static ENOPathNode path(String... instanceIds) {
+        ENOPathNode path = new ENOPathNode();
+        for (String id : instanceIds) {
+            ENOPathNode node = new ENOPathNode();
+            node.myInstancePhysicalID = id;
+            path.addInList(node);
+        }
+        return path;
+    }
+
+    @Test
+    void nodeChecksAndPathComparison() {
+        ENOStrPathRecoverServices.setCurrentContext(new Context("u1", "pw"));
+        ENOPathNode node = new ENOPathNode();
+        node.setInstancePLMID("FFFF0000000000000000000000000009", "D0000000000000000000000000000002", "");
+        assertTrue(node.checkMe());
+        assertEquals("C0000000000000000000000000000002", node.myInstancePhysicalID);
+
+        assertTrue(path("a", "b").isSamePath(path("a", "b")));
+        assertFalse(path("a", "b").isSamePath(path("a", "c")));
+    }
 }
