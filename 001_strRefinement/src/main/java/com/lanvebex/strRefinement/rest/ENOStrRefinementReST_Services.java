@@ -193,7 +193,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 
 			_log.error("getFiltersFromIds",exp);
 			iStatusCode = 500;
-			strMessage = "{\"error\": \""+exp.getMessage()+"\"}";
+			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
 
 			return  Response.status(iStatusCode).entity(strMessage).build();
 
@@ -256,7 +256,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 
 			iStatusCode = 500;
 			_log.error("getDefaultName",exp);
-			strMessage = "{\"error\": \""+exp.getMessage()+"\"}";
+			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
 
 			return  Response.status(iStatusCode).entity(strMessage).build();
 		}
@@ -301,7 +301,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 		} catch (Exception exp) {
 			iStatusCode = 500;
 			_log.error("getFilter",exp);
-			strMessage = "{\"error\": \""+exp.getMessage()+"\"}";
+			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
 
 			return  Response.status(iStatusCode).entity(strMessage).build();
 		}
@@ -384,7 +384,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 		} catch (Exception exp) {
 			iStatusCode = 500;
 			_log.error("getFilterFromId",exp);
-			strMessage = "{\"error\": \""+exp.getMessage()+"\"}";
+			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
 
 			return  Response.status(iStatusCode).entity(strMessage).build();
 		}
@@ -487,14 +487,14 @@ public class ENOStrRefinementReST_Services extends RestService {
 		} catch (ENOStrRefinementException exp) {
 			iStatusCode = 501;
 			_log.error("getBasicsInDBFromIds",exp);
-			strMessage = "{\"error\": \""+exp.getMessage()+"\"}";
+			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
 
 			return  Response.status(iStatusCode).entity(strMessage).build();
 
 		} catch (Exception exp) {
 			iStatusCode = 500;
 			_log.error("getBasicsDBFromIds",exp);
-			strMessage = "{\"error\": \""+exp.getMessage()+"\"}";
+			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
 
 			return  Response.status(iStatusCode).entity(strMessage).build();
 		}
@@ -603,7 +603,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 
 			_log.error("retrieveFilters",exp);
 			iStatusCode = 500;
-			strMessage = "{\"error\": \""+exp.getMessage()+"\"}";
+			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
 
 			return  Response.status(iStatusCode).entity(strMessage).build();
 
@@ -713,7 +713,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 
 			_log.error("retrieveFilters",exp);
 			iStatusCode = 500;
-			strMessage = "{\"error\": \""+exp.getMessage()+"\"}";
+			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
 			return  Response.status(iStatusCode).entity(strMessage).build();
 		}
 		
@@ -764,7 +764,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 			
 			iStatusCode = 501;
 			_log.error("checkExistingFilterName",exp);
-			strMessage = "{\"error\": \""+exp.getMessage()+"\"}";
+			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
 
 			return  Response.status(iStatusCode).entity(strMessage).build();
 			
@@ -772,7 +772,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 			
 			iStatusCode = 500;
 			_log.error("checkExistingFilterName",exp);
-			strMessage = "{\"error\": \""+exp.getMessage()+"\"}";
+			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
 
 			return  Response.status(iStatusCode).entity(strMessage).build();
 		}
@@ -870,11 +870,11 @@ public class ENOStrRefinementReST_Services extends RestService {
 		} catch (ENOStrRefinementException exp) {
 			_log.error("safety", exp);
 			iStatusCode = 400;
-			strMessage = "{\"error\": \"" + exp.getMessage() + "\"}";
+			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
 			return Response.status(iStatusCode).entity(strMessage).build();
 		} catch (RuntimeException exp) {
 			iStatusCode = 400;
-			strMessage = "{\"error\": \"" + exp.getMessage() + "\"}";
+			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
 			return Response.status(iStatusCode).entity(strMessage).build();
 		}
 		
@@ -894,7 +894,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 		} catch (Exception exp) {
 			_log.error("createFilter", exp);
 			iStatusCode = 500;
-			strMessage = "{\"error\": \"" + exp.getMessage() + "\"}";
+			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
 			return  Response.status(iStatusCode).entity(strMessage).build();
 		}
 	}
@@ -987,11 +987,11 @@ public class ENOStrRefinementReST_Services extends RestService {
 		} catch (ENOStrRefinementException exp) {
 			_log.error("safety", exp);
 			iStatusCode = 400;
-			strMessage = "{\"error\": \"" + exp.getMessage() + "\"}";
+			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
 			return Response.status(iStatusCode).entity(strMessage).build();
 		} catch (RuntimeException exp) {
 			iStatusCode = 400;
-			strMessage = "{\"error\": \"" + exp.getMessage() + "\"}";
+			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
 			return Response.status(iStatusCode).entity(strMessage).build();
 		}
 		
@@ -1005,14 +1005,14 @@ public class ENOStrRefinementReST_Services extends RestService {
 
 		} catch (ENOStrRefinementException exp) {
 			_log.error("updateFilter", exp);
-			strMessage = "{\"error\": \"" + exp.getMessage() + "\"}";
+			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
 			iStatusCode = 400;
 
 			return  Response.status(iStatusCode).entity(strMessage).build();
 		} catch (Exception exp) {
 			_log.error("updateFilter", exp);
 			iStatusCode = 500;
-			strMessage = "{\"error\": \"" + exp.getMessage() + "\"}";
+			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
 			return  Response.status(iStatusCode).entity(strMessage).build();
 		}
 	}
@@ -1090,7 +1090,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 		} catch (ENOStrRefinementException exp) {
 			
 			_log.error("executeFilter", exp);
-			strMessage = "{\"error\": \"" +exp.getMessage()+"\"}";
+			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
 			iStatusCode = 400;
 
 			return  Response.status(iStatusCode).entity(strMessage).build();
@@ -1152,7 +1152,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 			_log.error("executeFilterSpecification", exp);
 			// Same mapping as executeFilter: a malformed body or a manager rejection gives 400,
 			// anything else gives 500.
-			strMessage = "{\"error\": \"" + exp.getMessage()+"\"}";
+			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
 			iStatusCode = 400;
 			return  Response.status(iStatusCode).entity(strMessage).build();
 		} catch (Exception exp) {
