@@ -193,7 +193,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 
 			_log.error("getFiltersFromIds",exp);
 			iStatusCode = 500;
-			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
+			strMessage = _getError("error", exp.getMessage());
 
 			return  Response.status(iStatusCode).entity(strMessage).build();
 
@@ -256,7 +256,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 
 			iStatusCode = 500;
 			_log.error("getDefaultName",exp);
-			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
+			strMessage = _getError("error", exp.getMessage());
 
 			return  Response.status(iStatusCode).entity(strMessage).build();
 		}
@@ -301,7 +301,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 		} catch (Exception exp) {
 			iStatusCode = 500;
 			_log.error("getFilter",exp);
-			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
+			strMessage = _getError("error", exp.getMessage());
 
 			return  Response.status(iStatusCode).entity(strMessage).build();
 		}
@@ -384,7 +384,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 		} catch (Exception exp) {
 			iStatusCode = 500;
 			_log.error("getFilterFromId",exp);
-			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
+			strMessage = _getError("error", exp.getMessage());
 
 			return  Response.status(iStatusCode).entity(strMessage).build();
 		}
@@ -487,14 +487,14 @@ public class ENOStrRefinementReST_Services extends RestService {
 		} catch (ENOStrRefinementException exp) {
 			iStatusCode = 501;
 			_log.error("getBasicsInDBFromIds",exp);
-			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
+			strMessage = _getError("error", exp.getMessage());
 
 			return  Response.status(iStatusCode).entity(strMessage).build();
 
 		} catch (Exception exp) {
 			iStatusCode = 500;
 			_log.error("getBasicsDBFromIds",exp);
-			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
+			strMessage = _getError("error", exp.getMessage());
 
 			return  Response.status(iStatusCode).entity(strMessage).build();
 		}
@@ -603,7 +603,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 
 			_log.error("retrieveFilters",exp);
 			iStatusCode = 500;
-			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
+			strMessage = _getError("error", exp.getMessage());
 
 			return  Response.status(iStatusCode).entity(strMessage).build();
 
@@ -713,7 +713,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 
 			_log.error("retrieveFilters",exp);
 			iStatusCode = 500;
-			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
+			strMessage = _getError("error", exp.getMessage());
 			return  Response.status(iStatusCode).entity(strMessage).build();
 		}
 		
@@ -764,7 +764,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 			
 			iStatusCode = 501;
 			_log.error("checkExistingFilterName",exp);
-			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
+			strMessage = _getError("error", exp.getMessage());
 
 			return  Response.status(iStatusCode).entity(strMessage).build();
 			
@@ -772,7 +772,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 			
 			iStatusCode = 500;
 			_log.error("checkExistingFilterName",exp);
-			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
+			strMessage = _getError("error", exp.getMessage());
 
 			return  Response.status(iStatusCode).entity(strMessage).build();
 		}
@@ -811,7 +811,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 			
 			iStatusCode = 500;
 			_log.error("createFilter",exp);
-			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
+			strMessage = _getError("error", exp.getMessage());
 
 			return  Response.status(iStatusCode).entity(strMessage).build();				
 		}
@@ -852,7 +852,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 			}			
 		} catch (ENOStrRefinementException e) {
 			_log.error("createFilter",e);
-			strMessage = _jsonBuilderFactory.createObjectBuilder().add("InvalidRequest", String.valueOf(e.getMessage())).build().toString();
+			strMessage = _getError("InvalidRequest", e.getMessage());
 			return Response.status(400).entity(strMessage).build();
 		} catch (Exception exp) {
 			_log.error("createFilter",exp);
@@ -870,11 +870,11 @@ public class ENOStrRefinementReST_Services extends RestService {
 		} catch (ENOStrRefinementException exp) {
 			_log.error("safety", exp);
 			iStatusCode = 400;
-			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
+			strMessage = _getError("error", exp.getMessage());
 			return Response.status(iStatusCode).entity(strMessage).build();
 		} catch (RuntimeException exp) {
 			iStatusCode = 400;
-			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
+			strMessage = _getError("error", exp.getMessage());
 			return Response.status(iStatusCode).entity(strMessage).build();
 		}
 		
@@ -887,14 +887,14 @@ public class ENOStrRefinementReST_Services extends RestService {
 			return  Response.status(iStatusCode).entity(joResponse.toString()).build();
 		} catch (ENOStrRefinementException exp) {
 			_log.error("createFilter", exp);
-			strMessage = _jsonBuilderFactory.createObjectBuilder().add("Error", String.valueOf(exp.getMessage())).build().toString();
+			strMessage = _getError("Error", exp.getMessage());
 			iStatusCode = 400;
 
 			return  Response.status(iStatusCode).entity(strMessage).build();
 		} catch (Exception exp) {
 			_log.error("createFilter", exp);
 			iStatusCode = 500;
-			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
+			strMessage = _getError("error", exp.getMessage());
 			return  Response.status(iStatusCode).entity(strMessage).build();
 		}
 	}
@@ -931,7 +931,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 			
 			iStatusCode = 500;
 			_log.error("updateFilter",exp);
-			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
+			strMessage = _getError("error", exp.getMessage());
 
 			return  Response.status(iStatusCode).entity(strMessage).build();				
 		}
@@ -969,7 +969,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 
 		} catch (ENOStrRefinementException e) {
 			_log.error("updateFilter",e);
-			strMessage = _jsonBuilderFactory.createObjectBuilder().add("InvalidRequest", String.valueOf(e.getMessage())).build().toString();
+			strMessage = _getError("InvalidRequest", e.getMessage());
 			return Response.status(400).entity(strMessage).build();
 		} catch (Exception exp) {
 			_log.error("updateFilter",exp);
@@ -987,11 +987,11 @@ public class ENOStrRefinementReST_Services extends RestService {
 		} catch (ENOStrRefinementException exp) {
 			_log.error("safety", exp);
 			iStatusCode = 400;
-			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
+			strMessage = _getError("error", exp.getMessage());
 			return Response.status(iStatusCode).entity(strMessage).build();
 		} catch (RuntimeException exp) {
 			iStatusCode = 400;
-			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
+			strMessage = _getError("error", exp.getMessage());
 			return Response.status(iStatusCode).entity(strMessage).build();
 		}
 		
@@ -1005,14 +1005,14 @@ public class ENOStrRefinementReST_Services extends RestService {
 
 		} catch (ENOStrRefinementException exp) {
 			_log.error("updateFilter", exp);
-			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
+			strMessage = _getError("error", exp.getMessage());
 			iStatusCode = 400;
 
 			return  Response.status(iStatusCode).entity(strMessage).build();
 		} catch (Exception exp) {
 			_log.error("updateFilter", exp);
 			iStatusCode = 500;
-			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
+			strMessage = _getError("error", exp.getMessage());
 			return  Response.status(iStatusCode).entity(strMessage).build();
 		}
 	}
@@ -1066,7 +1066,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 			
 			iStatusCode = 500;
 			_log.error("executeFilter",exp);
-			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
+			strMessage = _getError("error", exp.getMessage());
 
 			return  Response.status(iStatusCode).entity(strMessage).build();				
 		}
@@ -1090,7 +1090,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 		} catch (ENOStrRefinementException exp) {
 			
 			_log.error("executeFilter", exp);
-			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
+			strMessage = _getError("error", exp.getMessage());
 			iStatusCode = 400;
 
 			return  Response.status(iStatusCode).entity(strMessage).build();
@@ -1133,7 +1133,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 			
 			iStatusCode = 500;
 			_log.error("executeFilterSpecification",exp);
-			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
+			strMessage = _getError("error", exp.getMessage());
 			return  Response.status(iStatusCode).entity(strMessage).build();				
 		}
 		
@@ -1152,7 +1152,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 			_log.error("executeFilterSpecification", exp);
 			// Same mapping as executeFilter: a malformed body or a manager rejection gives 400,
 			// anything else gives 500.
-			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
+			strMessage = _getError("error", exp.getMessage());
 			iStatusCode = 400;
 			return  Response.status(iStatusCode).entity(strMessage).build();
 		} catch (Exception exp) {
@@ -1196,7 +1196,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 			
 			iStatusCode = 500;
 			_log.error("getFilterQuery",exp);
-			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
+			strMessage = _getError("error", exp.getMessage());
 			return  Response.status(iStatusCode).entity(strMessage).build();				
 		}
 		
@@ -1223,7 +1223,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 		} catch (ENOStrRefinementException exp) {
 			
 			_log.error("getFilterQuery", exp);
-			strMessage = _jsonBuilderFactory.createObjectBuilder().add("Invalid Request", String.valueOf(exp.getMessage())).build().toString();
+			strMessage = _getError("Invalid Request", exp.getMessage());
 			iStatusCode = 400;
 			return  Response.status(iStatusCode).entity(strMessage).build();
 		} catch (Exception exp) {
@@ -1269,7 +1269,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 		} catch (Exception exp) {
 			iStatusCode = 500;
 			_log.error("getFilterForExpand", exp);
-			strMessage = _jsonBuilderFactory.createObjectBuilder().add("error", String.valueOf(exp.getMessage())).build().toString();
+			strMessage = _getError("error", exp.getMessage());
 			return Response.status(iStatusCode).entity(strMessage).build();				
 		}
 		
@@ -1287,7 +1287,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 			
 		} catch (ENOStrRefinementException exp) {
 			_log.error("getFilterForExpand", exp);
-			strMessage = _jsonBuilderFactory.createObjectBuilder().add("Invalid Request", String.valueOf(exp.getMessage())).build().toString();
+			strMessage = _getError("Invalid Request", exp.getMessage());
 			iStatusCode = 400;
 			return  Response.status(iStatusCode).entity(strMessage).build();
 		} catch (Exception exp) {
@@ -1323,6 +1323,11 @@ public class ENOStrRefinementReST_Services extends RestService {
 		}
 			
 		return joArgs;
+	}
+
+	/** An error body {key: message} as JSON, with the message escaped. */
+	private static String _getError(String key, String msg) {
+		return _jsonBuilderFactory.createObjectBuilder().add(key, String.valueOf(msg)).build().toString();
 	}
 
 }
