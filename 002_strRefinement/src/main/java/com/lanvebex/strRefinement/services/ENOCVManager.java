@@ -69,7 +69,7 @@ public class ENOCVManager {
 
         // This is true while the last array entry equals this literal. Otherwise an empty object
         // is returned without building anything.
-        final boolean bIsLastVersion = versionsCVQuery[versionsCVQuery.length-1].equals("420.6.1");
+        final boolean bIsLastVersion = lastCVQueryVersion.equals("420.6.1");
 
         if (bIsLastVersion) jsCVQuery = _buildCVQuery(strRootId, aSpecifications) ;
 
@@ -96,12 +96,12 @@ public class ENOCVManager {
         String      strCombinationOfSpecification = "union" ;
         String      strMinusIndex = "1" ;
 
-        int nZy = 1 ;	// On the left of associated root id -> Begin by second element of array of array.
+        int nFirstSpecIndex = 1 ;	// On the left of associated root id -> Begin by second element of array of array.
 
         JsonObject jsFeedUI = null ;
         try { // Latest formats
             // The overview format is detected by how this cast fails. When "toFeedUI" of element 0
-            // is an object, specs start at index 1 (nZy = 1). When it is an array, getJsonObject
+            // is an object, specs start at index 1 (nFirstSpecIndex = 1). When it is an array, getJsonObject
             // throws ClassCastException and the initial format below is tried. When both casts
             // fail, nFeedUICount stays 0 and an empty object is returned.
             jsFeedUI = aSpecifications.getJsonObject(0) ;
@@ -114,7 +114,7 @@ public class ENOCVManager {
                 nFeedUICount = 1 ;
                 // In the initial format, element 0 is itself a spec, so specs start at index 0.
                 // jsFeedUI is left empty, so every option below falls back to its default.
-                nZy = 0 ;
+                nFirstSpecIndex = 0 ;
                 jsFeedUI = _jsonBuilderFactory.createObjectBuilder().build() ;
             } catch (ClassCastException e2) {
                 System.out.println(" ===> ENOCVManager / buildCVQuery failed !");
@@ -130,7 +130,7 @@ public class ENOCVManager {
             // "false". A missing key makes getBoolean throw NullPointerException, which leaves the
             // default true.
             try { bKeepChildren = jsFeedUI.getBoolean("keepChildren") ;
-            } catch (ClassCastException e) { bKeepChildren = jsFeedUI.getString("keepChildren", "true").equals("false") ? false : true ;
+            } catch (ClassCastException e) { bKeepChildren = ! jsFeedUI.getString("keepChildren", "true").equals("false") ;
             } catch (NullPointerException e) { bKeepChildren = true ; }
 
             strSpecVersion = jsFeedUI.getString("specVersion", "?") ;
@@ -157,22 +157,22 @@ public class ENOCVManager {
                     // keeps index i of jarRootIds aligned with spec i of aSpecifications. For
                     // example, specs [overview, s1, s2] with rootIds ["a","b"] become
                     // ["-","a","b"], so s1 uses "a".
-                    if ( 1 == nZy ) {	// "-" is expected as the first Id of rootIds! Not used.
-                        JsonArrayBuilder jav0 = _jsonBuilderFactory.createArrayBuilder() ;
-                        jav0.add("-") ;
-                        jarRootIds.forEach(k -> jav0.add(k)) ;
+                    if ( 1 == nFirstSpecIndex ) {	// "-" is expected as the first Id of rootIds! Not used.
+                        JsonArrayBuilder jabRootIdsWithDash = _jsonBuilderFactory.createArrayBuilder() ;
+                        jabRootIdsWithDash.add("-") ;
+                        jarRootIds.forEach(k -> jabRootIdsWithDash.add(k)) ;
 
-                        jarRootIds = jav0.build() ;
+                        jarRootIds = jabRootIdsWithDash.build() ;
                     }
                 }
             } catch (Exception e) { // rootIds missing or not an array
-                if ( 1 == nZy ) {
-                    JsonArrayBuilder jabRootIds01 = _jsonBuilderFactory.createArrayBuilder() ;
-                    jabRootIds01.add("-") ;
-                    for ( int nIndex01 = nZy ; nIndex01 < nLists ; nIndex01++ ) {
-                        jabRootIds01.add(strRootId) ;
+                if ( 1 == nFirstSpecIndex ) {
+                    JsonArrayBuilder jabDefaultRootIdsWithDash = _jsonBuilderFactory.createArrayBuilder() ;
+                    jabDefaultRootIdsWithDash.add("-") ;
+                    for ( int nIndex = nFirstSpecIndex ; nIndex < nLists ; nIndex++ ) {
+                        jabDefaultRootIdsWithDash.add(strRootId) ;
                     }
-                    jarRootIds = jabRootIds01.build() ;
+                    jarRootIds = jabDefaultRootIdsWithDash.build() ;
                 } else {
                     jarRootIds = jarDefaultRootIds ;
                 }
@@ -181,7 +181,7 @@ public class ENOCVManager {
             // Number of activated specifications
             int nRoots = 0 ;
             // Specs that are missing or not objects are logged and not counted.
-            for ( int nIndex = nZy ; nIndex < nLists ; nIndex++ ) {
+            for ( int nIndex = nFirstSpecIndex ; nIndex < nLists ; nIndex++ ) {
                 try {
                     nRoots = (_isModelActivated(aSpecifications.getJsonObject(nIndex))) ? nRoots+1: nRoots ;
                 } catch (Exception e) {
@@ -193,10 +193,10 @@ public class ENOCVManager {
             // query comes first in the list. Every other combination walks forward.
             int nForLoopStep = (0 == strCombinationOfSpecification.compareTo("minus")) && (0 == strMinusIndex.compareTo("0")) ? -1 : +1 ; // Reversed loop in case of "minus" spec with minus index "0".
 
-            int nIndexSpec = (1 == nForLoopStep) ? nZy : nLists-1 ;
-            // When there is no spec after the overview (nLists == nZy), the loop body never runs,
-            // and the fallback query built from rootIds[nZy] is produced instead.
-            boolean bNoMoreLoop = 0 < (nLists-nZy) ? false : true ;
+            int nIndexSpec = (1 == nForLoopStep) ? nFirstSpecIndex : nLists-1 ;
+            // When there is no spec after the overview (nLists == nFirstSpecIndex), the loop body never runs,
+            // and the fallback query built from rootIds[nFirstSpecIndex] is produced instead.
+            boolean bNoMoreLoop = 0 >= (nLists-nFirstSpecIndex) ;
             while (false == bNoMoreLoop) {
                 String strSpecRootId = jarRootIds.getString(nIndexSpec) ;
                 JsonObject jsSpec = aSpecifications.getJsonObject(nIndexSpec) ;
@@ -321,25 +321,25 @@ public class ENOCVManager {
                     }
                 }
                 nIndexSpec += nForLoopStep ;
-                // The loop stops one step past either end. With nZy = 1 and nLists = 4, forward
+                // The loop stops one step past either end. With nFirstSpecIndex = 1 and nLists = 4, forward
                 // visits 1, 2, 3 and stops at 4. Reverse visits 3, 2, 1 and stops at 0.
-                bNoMoreLoop = ((nLists != nIndexSpec) && ((nZy-1) != nIndexSpec)) ? false : true ;
+                bNoMoreLoop = (nLists == nIndexSpec) || ((nFirstSpecIndex-1) == nIndexSpec) ;
             }
 
             // expand3d as soon as a volume filter is used
             String strCombination = (0 != nVolumeFiltersFound) ? "expand3d" : "expand" ;
 
             JsonArrayBuilder jabFinalCVQueries = _jsonBuilderFactory.createArrayBuilder() ;
-            JsonObjectBuilder jobToHCo = _jsonBuilderFactory.createObjectBuilder() ;
+            JsonObjectBuilder jobCVQueryCombination = _jsonBuilderFactory.createObjectBuilder() ;
 
             for (int nCV = 0 ; nCV < jaCVQueries.size() ; nCV++ ) { jabFinalCVQueries.add(jaCVQueries.get(nCV)); }
-            // No spec produced a query, so one query rooted at the first real root id (index nZy,
+            // No spec produced a query, so one query rooted at the first real root id (index nFirstSpecIndex,
             // after the "-") is emitted. This keeps the combination array non-empty.
             if(0 == jaCVQueries.size()) {       // no query built: expand from the first root
                 JsonObjectBuilder jobAddNodeCtx = _jsonBuilderFactory.createObjectBuilder() ;
                 JsonArrayBuilder jabRootPath = _jsonBuilderFactory.createArrayBuilder() ;
 
-                JsonArray jaTemp = jabRootPath.add(jarRootIds.getString(nZy)).build() ;
+                JsonArray jaTemp = jabRootPath.add(jarRootIds.getString(nFirstSpecIndex)).build() ;
                 jobAddNodeCtx.add("root_path_physicalid", _jsonBuilderFactory.createArrayBuilder().add(jaTemp).build() ) ;
                 jabFinalCVQueries.add(jobAddNodeCtx.build()) ;
             }
@@ -348,11 +348,11 @@ public class ENOCVManager {
 
             // The result has the shape {<combination>: {"expand"|"expand3d": [queries]}}. The
             // combination name is taken verbatim from the overview, "union" by default.
-            jobToHCo.add(strCombinationOfSpecification, jobMainEntry.build()) ;
+            jobCVQueryCombination.add(strCombinationOfSpecification, jobMainEntry.build()) ;
 
             // This wraps the result as {"CVQuery": ..., "CVQuery3D": ...} after running the
             // version migration on it.
-            jsCVQuery = _upgradeAndCompleteQuery(strSpecVersion, jobToHCo.build()) ;
+            jsCVQuery = _upgradeAndCompleteQuery(strSpecVersion, jobCVQueryCombination.build()) ;
         }
 
         return jsCVQuery ;
@@ -362,13 +362,13 @@ public class ENOCVManager {
         JsonObjectBuilder jobClone = _jsonBuilderFactory.createObjectBuilder() ;
         // This copies every entry into a fresh builder, so callers can overwrite single keys and
         // leave the source object untouched.
-        jsObject.entrySet().forEach(iterator -> { jobClone.add(iterator.getKey(), iterator.getValue()) ; }) ;
+        jsObject.entrySet().forEach(entry -> { jobClone.add(entry.getKey(), entry.getValue()) ; }) ;
         return jobClone ;
     }
     private static JsonArrayBuilder
     _clone(JsonArray jaArray) {
         JsonArrayBuilder jabClone = _jsonBuilderFactory.createArrayBuilder() ;
-        jaArray.forEach(iterator -> { jabClone.add(iterator) ; }) ;
+        jaArray.forEach(jvItem -> { jabClone.add(jvItem) ; }) ;
         return jabClone ;
     }
 
@@ -379,7 +379,7 @@ public class ENOCVManager {
             // A missing "isActivated", or one that is not a JSON string, falls back to "1" and
             // counts as activated. Only a string other than "1" deactivates. A null object is
             // never activated.
-            bRet = 0 == jsObject.getString("isActivated", "1").compareTo("1") ? true : false ;
+            bRet = 0 == jsObject.getString("isActivated", "1").compareTo("1") ;
         }
         return bRet ;
     }
@@ -410,14 +410,13 @@ public class ENOCVManager {
            else  if (jsCVQueryUpgraded.containsKey("minus"))
                strCombination = "minus" ;
 
-           final String s2 = strCombination ; // variable capture
-           final JsonObject jo2 = jsCVQueryUpgraded ;
-           JsonObjectBuilder job2 = _jsonBuilderFactory.createObjectBuilder() ;
-           jo2.entrySet().forEach(e -> {
+           final String strMainCombination = strCombination ; // variable capture
+           JsonObjectBuilder jobCVQuery3D = _jsonBuilderFactory.createObjectBuilder() ;
+           jsCVQueryUpgraded.entrySet().forEach(e -> {
                String strKey = e.getKey() ;
-               if ( 0 == strKey.compareTo(s2) ) {		// main combination entry
-                   JsonObject jMainCombEntry = jo2.getJsonObject(s2) ;
-                   JsonObjectBuilder job3 = _jsonBuilderFactory.createObjectBuilder() ;
+               if ( 0 == strKey.compareTo(strMainCombination) ) {		// main combination entry
+                   JsonObject jMainCombEntry = jsCVQueryUpgraded.getJsonObject(strMainCombination) ;
+                   JsonObjectBuilder jobMainCombEntry3D = _jsonBuilderFactory.createObjectBuilder() ;
                    jMainCombEntry.entrySet().forEach(e1 -> {
                        String strKey1 = e1.getKey() ;
                        // Both "expand" and "expand3d" lists are rewritten under the single key
@@ -431,10 +430,10 @@ public class ENOCVManager {
                                JsonObject joExpanded = jaExpand.getJsonObject(nI) ;
                                JsonObjectBuilder jobE3D = _clone(joExpanded) ;
 
-                               joExpanded.entrySet().forEach(e02 -> {
-                                   String strKey2 = e02.getKey() ;
+                               joExpanded.entrySet().forEach(e2 -> {
+                                   String strKey2 = e2.getKey() ;
                                    if ( 0 == strKey2.compareTo("sequence_filter") ) {
-                                       JsonArray jaSeqFilters =  (JsonArray) e02.getValue() ;
+                                       JsonArray jaSeqFilters =  (JsonArray) e2.getValue() ;
                                        JsonArrayBuilder jabSeqFilters2 = _jsonBuilderFactory.createArrayBuilder() ;
                                        for ( int nJ = 0 ; nJ < jaSeqFilters.size() ; nJ++ ) {
                                            JsonObject joSeqFilter = jaSeqFilters.getJsonObject(nJ) ;
@@ -464,24 +463,24 @@ public class ENOCVManager {
                                        // Re-adding a key that the clone already holds replaces it
                                        // with the same value. Only "sequence_filter" actually
                                        // changes.
-                                       jobE3D.add(strKey2, e02.getValue()) ;
+                                       jobE3D.add(strKey2, e2.getValue()) ;
                                    }
                                }) ;
                                JsonObject joE3D = jobE3D.build() ;
                                jabExpand3D.add(joE3D) ;
                            }
 
-                           job3.add("expand3d", jabExpand3D.build()) ;
+                           jobMainCombEntry3D.add("expand3d", jabExpand3D.build()) ;
 
-                       } else job3.add(strKey1, e1.getValue()) ;
+                       } else jobMainCombEntry3D.add(strKey1, e1.getValue()) ;
                    }) ;
-                   job2.add(s2, job3.build()) ;
+                   jobCVQuery3D.add(strMainCombination, jobMainCombEntry3D.build()) ;
                } else {
-                   job2.add(strKey, e.getValue()) ;
+                   jobCVQuery3D.add(strKey, e.getValue()) ;
                }
            }) ;
 
-           jobCompleteCVQuery.add("CVQuery3D", job2.build()) ;
+           jobCompleteCVQuery.add("CVQuery3D", jobCVQuery3D.build()) ;
 
        }
 
@@ -544,7 +543,7 @@ public class ENOCVManager {
         // ================================================
         String strType = jsAttribute.getString("type") ;
         // "anyObject" means no type restriction. Both type filters are then left out.
-        boolean bNoFilter = (0 == strType.compareTo("anyObject")) ? true : false ;
+        boolean bNoFilter = 0 == strType.compareTo("anyObject") ;
 
         JsonArray jaType = null ;
         if ( ! bNoFilter ) { jaType = _jsonBuilderFactory.createArrayBuilder().add(strType).build() ; }
@@ -623,7 +622,7 @@ public class ENOCVManager {
     private static String
     _buildAttributeQuery(JsonObject jObject) {
         JsonArray jaAttribute = jObject.getJsonArray("allAttributes");
-        int nAttr = null != jaAttribute ? (int)jaAttribute.size() : 0 ;
+        int nAttr = null != jaAttribute ? jaAttribute.size() : 0 ;
         String strAttrs = 0 == nAttr ? "#all" : "" ;
 
         String strCombination = jObject.getString("combination", "all") ;
@@ -664,8 +663,8 @@ public class ENOCVManager {
         // getString without a default throws when the key is missing.
         boolean bAttributeHasValues = (jsAttribute.containsKey("attrValue") || (jsAttribute.containsKey("attrValue_1") && jsAttribute.containsKey("attrValue_2") )) ;
         if (! bAttributeHasValues) {
-            String strOp_ = jsAttribute.getString("attrOp") ;
-            bAttributeHasValues = (0 == strOp_.compareTo("isEmpty") || 0 == strOp_.compareTo("isNotEmpty")) ? true : bAttributeHasValues;
+            String strOp = jsAttribute.getString("attrOp") ;
+            bAttributeHasValues = (0 == strOp.compareTo("isEmpty") || 0 == strOp.compareTo("isNotEmpty")) ? true : bAttributeHasValues;
         }
         if ( bAttributeHasValues ) {	// if there are no values (attrValue), no need to process with an attribute
             // The type is taken from a nested "attribute" object when present, otherwise from the
@@ -700,9 +699,9 @@ public class ENOCVManager {
                     // is then wrapped as a one-element array.
                     jarrayValues = jsAttribute.getJsonArray("attrValue") ;
                 } catch (ClassCastException e){
-                    String strAttrValue0 = jsAttribute.getString("attrValue", ATTRIBUTE_NOT_VALUATED) ;
+                    String strAttrValue = jsAttribute.getString("attrValue", ATTRIBUTE_NOT_VALUATED) ;
                     JsonArrayBuilder jabValues = _jsonBuilderFactory.createArrayBuilder() ;
-                    jarrayValues = jabValues.add(strAttrValue0).build();
+                    jarrayValues = jabValues.add(strAttrValue).build();
                 }
 
                 String strClause = " OR " ;
@@ -780,8 +779,8 @@ public class ENOCVManager {
                     jarrayValues = jabValues.add(strAttrValue).build();
                 }
                 String strClause = " OR " ;
-                Iterator<JsonValue> iIt2 = jarrayValues.iterator() ;
-                while ( iIt2.hasNext() ) { JsonValue joValue = iIt2.next();
+                Iterator<JsonValue> itValues = jarrayValues.iterator() ;
+                while ( itValues.hasNext() ) { JsonValue joValue = itValues.next();
                     // Values are written with JsonValue.toString(), so booleans appear bare and
                     // strings keep their quotes. Example: true on U gives "([U]:true)", and the
                     // fallback gives "([U]:"NotValuated")".
@@ -807,7 +806,7 @@ public class ENOCVManager {
             case "isEmpty":     { strAttr += "(NOT listofcfgfields:\"" + strAttribute + "\")";      break ; }
             case "isNotEmpty":  { strAttr += "(listofcfgfields:\"" + strAttribute + "\")";          break ; }
             default: {
-                JsonArrayBuilder jabValues0 = _jsonBuilderFactory.createArrayBuilder() ;
+                JsonArrayBuilder jabValues = _jsonBuilderFactory.createArrayBuilder() ;
                 if(0 == strOp.compareTo("between"))    {
                     try {
                         JsonNumber jnAttrValue_1 = jsAttribute.getJsonNumber("attrValue_1") ;
@@ -816,22 +815,22 @@ public class ENOCVManager {
                         // as JSON strings are parsed in the catch below. An unparsable string
                         // raises NumberFormatException, which that catch does not handle.
                         if ( 0 == strType.compareTo("integer") ) {
-                            jabValues0.add(jnAttrValue_1.longValue()) ;
-                            jabValues0.add(jnAttrValue_2.longValue()) ;
+                            jabValues.add(jnAttrValue_1.longValue()) ;
+                            jabValues.add(jnAttrValue_2.longValue()) ;
                         } else { // "number" or "real"
-                            jabValues0.add(jnAttrValue_1.doubleValue());
-                            jabValues0.add(jnAttrValue_2.doubleValue());
+                            jabValues.add(jnAttrValue_1.doubleValue());
+                            jabValues.add(jnAttrValue_2.doubleValue());
                         }
                     } catch (ClassCastException e) {
                         try {
                             String strAttrValue1 = jsAttribute.getString("attrValue_1");
                             String strAttrValue2 = jsAttribute.getString("attrValue_2");
                             if ( 0 == strType.compareTo("integer") ) {
-                                jabValues0.add(Long.parseLong(strAttrValue1));
-                                jabValues0.add(Long.parseLong(strAttrValue2));
+                                jabValues.add(Long.parseLong(strAttrValue1));
+                                jabValues.add(Long.parseLong(strAttrValue2));
                             } else { // "number" or "real"
-                                jabValues0.add(Double.parseDouble(strAttrValue1));
-                                jabValues0.add(Double.parseDouble(strAttrValue2));
+                                jabValues.add(Double.parseDouble(strAttrValue1));
+                                jabValues.add(Double.parseDouble(strAttrValue2));
                             }
                         } catch (ClassCastException e2) {
                             System.out.println(" _buildNumericalAttr / Invalid values") ;
@@ -839,18 +838,18 @@ public class ENOCVManager {
                     }
                 } else {
                     try {
-                        JsonArray jabTabValues = jsAttribute.getJsonArray("attrValue") ;
-                        int nSize = jabTabValues.size() ;
+                        JsonArray jaAttrValues = jsAttribute.getJsonArray("attrValue") ;
+                        int nSize = jaAttrValues.size() ;
                         for ( int nValue = 0 ; nValue < nSize ; nValue++ ) {
                             try {
-                                JsonNumber jnNumber = jabTabValues.getJsonNumber(nValue) ;
+                                JsonNumber jnNumber = jaAttrValues.getJsonNumber(nValue) ;
                                 // Array entries may mix numbers and numeric strings. An entry that
                                 // is neither is logged and skipped.
-                                if ( 0 == strType.compareTo("integer") ) jabValues0.add(jnNumber.longValue()) ; else jabValues0.add(jnNumber.doubleValue()) ;
+                                if ( 0 == strType.compareTo("integer") ) jabValues.add(jnNumber.longValue()) ; else jabValues.add(jnNumber.doubleValue()) ;
                             } catch (ClassCastException e1) {
                                 try {
-                                    String strAttrValue_ = jabTabValues.getString(nValue) ;
-                                    if ( 0 == strType.compareTo("integer") ) jabValues0.add((Long.parseLong(strAttrValue_))) ; else jabValues0.add(Double.parseDouble(strAttrValue_)) ;
+                                    String strAttrValue = jaAttrValues.getString(nValue) ;
+                                    if ( 0 == strType.compareTo("integer") ) jabValues.add((Long.parseLong(strAttrValue))) ; else jabValues.add(Double.parseDouble(strAttrValue)) ;
                                 } catch (ClassCastException e3) {
                                     System.out.println(" _buildNumericalAttr / Invalid value (" + nValue + ")") ;
                                 }
@@ -859,11 +858,11 @@ public class ENOCVManager {
                     } catch (ClassCastException e) {
                         try {
                             JsonNumber jnAttrValue = jsAttribute.getJsonNumber("attrValue") ;
-                            if ( 0 == strType.compareTo("integer") ) jabValues0.add(jnAttrValue.longValue()) ; else jabValues0.add(jnAttrValue.doubleValue()) ;
+                            if ( 0 == strType.compareTo("integer") ) jabValues.add(jnAttrValue.longValue()) ; else jabValues.add(jnAttrValue.doubleValue()) ;
                         } catch (ClassCastException e2) {
                             try {
-                                String strAttrValue_ = jsAttribute.getString("attrValue") ;
-                                if ( 0 == strType.compareTo("integer") ) jabValues0.add((Long.parseLong(strAttrValue_))) ; else jabValues0.add(Double.parseDouble(strAttrValue_)) ;
+                                String strAttrValue = jsAttribute.getString("attrValue") ;
+                                if ( 0 == strType.compareTo("integer") ) jabValues.add((Long.parseLong(strAttrValue))) ; else jabValues.add(Double.parseDouble(strAttrValue)) ;
                             } catch (ClassCastException e3) {
                                 System.out.println(" _buildNumericalAttr / Invalid value") ;
                             }
@@ -871,11 +870,11 @@ public class ENOCVManager {
                     }
                 }
 
-                JsonArray jabValues1 = jabValues0.build() ;
-                int nSize = jabValues1.size() ;
+                JsonArray jaValues = jabValues.build() ;
+                int nSize = jaValues.size() ;
                 String strClause = "" ;
                 for (int nValue = 0 ; nValue < nSize ; nValue++) {
-                    JsonNumber jnValue = jabValues1.getJsonNumber(nValue) ;
+                    JsonNumber jnValue = jaValues.getJsonNumber(nValue) ;
                     // The separator is reset to OR on every value, so only the first "between"
                     // bound is followed by AND.
                     strClause = " OR " ;
@@ -917,7 +916,7 @@ public class ENOCVManager {
 
         String strAttribute = jsAttribute.containsKey("attribute") ? jsAttribute.getJsonObject("attribute").getString("uri") : jsAttribute.getString("uri");
         String strOp = jsAttribute.getString("attrOp");
-        JsonArray jabTabValues = null ;
+        JsonArray jaValues = null ;
         switch (strOp) {
             case "isEmpty":     { strAttr += "(NOT listofcfgfields:\"" + strAttribute + "\")";        break ; }
             case "isNotEmpty":  { strAttr += "(listofcfgfields:\"" + strAttribute + "\")";            break ; }
@@ -930,21 +929,21 @@ public class ENOCVManager {
                     JsonArrayBuilder jabDatesBetween = _jsonBuilderFactory.createArrayBuilder() ;
                     jabDatesBetween.add(strDate1) ;
                     jabDatesBetween.add(strDate2) ;
-                    jabTabValues = jabDatesBetween.build() ;
+                    jaValues = jabDatesBetween.build() ;
                 } else
-                    try { jabTabValues = jsAttribute.getJsonArray("attrValue");
+                    try { jaValues = jsAttribute.getJsonArray("attrValue");
                     } catch (ClassCastException e){
-                        String strAttr_ = jsAttribute.getString("attrValue", ATTRIBUTE_NOT_VALUATED) ;
+                        String strAttrValue = jsAttribute.getString("attrValue", ATTRIBUTE_NOT_VALUATED) ;
                         JsonArrayBuilder jabValues = _jsonBuilderFactory.createArrayBuilder() ;
-                        jabTabValues = jabValues.add(strAttr_).build();
+                        jaValues = jabValues.add(strAttrValue).build();
                     }
 
-                int nSize = jabTabValues.size() ;
+                int nSize = jaValues.size() ;
                 String strClause = " OR " ;
                 for (int nValue = 0 ; nValue < nSize ; nValue++) {
                     // Dates are quoted as given. Example: between d1 and d2 on U gives "([U] >=
                     // "d1" AND [U] <= "d2")".
-                    String strDate = "\"" + jabTabValues.getString(nValue) + "\"" ;
+                    String strDate = "\"" + jaValues.getString(nValue) + "\"" ;
                     switch (strOp) {
                         case "on":              { strAttr += "[" + strAttribute + "] = " + strDate ;    break ; }
                         case "after":           { strAttr += "[" + strAttribute + "] >= " + strDate ;   break ; }
@@ -987,8 +986,8 @@ public class ENOCVManager {
         if ( 0 == strSequenceType.compareTo("attribute") ) {
 
             // 	sequence_filter
-            JsonArray jabSequenceFilters = jsSequence.getJsonArray("allAttributes");
-            int nAttrs                   = null != jabSequenceFilters ? (int)jabSequenceFilters.size() : 0 ;
+            JsonArray jaSequenceFilters = jsSequence.getJsonArray("allAttributes");
+            int nAttrs                   = null != jaSequenceFilters ? jaSequenceFilters.size() : 0 ;
 
             // Root exclusion is added only when the sequence lists at least one attribute. It is
             // added even if every listed attribute is deactivated, and in that case the filter
@@ -1003,19 +1002,19 @@ public class ENOCVManager {
                 String strExt = "" ;
                 String strAttrs = "" ;
 
-                JsonObject jsAttribute = jabSequenceFilters.getJsonObject(nAttr) ;
+                JsonObject jsAttribute = jaSequenceFilters.getJsonObject(nAttr) ;
 
                 if ( _isModelActivated(jsAttribute) ) {
                     strType = jsAttribute.getString("type");
-                    boolean bNoFilter = (0 == strType.compareTo("anyObject")) ? true : false ;
+                    boolean bNoFilter = 0 == strType.compareTo("anyObject") ;
 
                     //  Sub-part of current query Ext & Attr
                     strExt = jsAttribute.getString("extension", "") ;
 
                     JsonArray jaAttrConfigurator = jsAttribute.getJsonArray("allAttributes");
                     if (null != jaAttrConfigurator) {
-                        int nAttrs0 = jaAttrConfigurator.size() ;
-                        if (0 != nAttrs0) {
+                        int nAttrConfigurators = jaAttrConfigurator.size() ;
+                        if (0 != nAttrConfigurators) {
                             strAttrs += _buildAttributeQuery(jaAttrConfigurator.getJsonObject(0)) ;
                             strAttrs = 0 != strAttrs.length() ? strAttrs : "#all" ;
                         }
@@ -1043,7 +1042,7 @@ public class ENOCVManager {
             if ( 0 != jaSequenceFilterDefinition.size() ) {
                 // The keep option always comes from the first listed attribute, even when that
                 // entry is deactivated.
-                String strKeepOption = _getKeepOption(jabSequenceFilters.getJsonObject(0), bKeepChildren);
+                String strKeepOption = _getKeepOption(jaSequenceFilters.getJsonObject(0), bKeepChildren);
                 JsonObjectBuilder jobSequenceFilterOption = _jsonBuilderFactory.createObjectBuilder() ;
                 JsonArray jaOption = _jsonBuilderFactory.createArrayBuilder().add(strKeepOption).build();
                 jobSequenceFilterOption.add("option", jaOption) ;
@@ -1091,7 +1090,7 @@ public class ENOCVManager {
         // Analyze all volumes of the group, sub-groups recursively, combined with "and" / "or"
 
         JsonArray jaVolumes = jsVolumeGroup.getJsonArray("allVolumes");
-        int nVolumes = (null != jaVolumes) ? (int)jaVolumes.size() : 0 ;
+        int nVolumes = (null != jaVolumes) ? jaVolumes.size() : 0 ;
         String strCombination = jsVolumeGroup.getString("combination", "all") ;
         // "all" joins the volumes with "and"; any other value joins them with "or".
         strCombination = 0 == strCombination.compareTo("all") ? "and" : "or" ;
@@ -1158,11 +1157,11 @@ public class ENOCVManager {
                 {
                     strType = "assemblyshape" ;
 
-                    JsonArray jaCVQueryRootPath01 = jsParam.getJsonArray("root_path_physicalid") ;
-                    JsonArray jaRoots      = jaCVQueryRootPath01.getJsonArray(0) ;
+                    JsonArray jaRootPaths = jsParam.getJsonArray("root_path_physicalid") ;
+                    JsonArray jaRoots      = jaRootPaths.getJsonArray(0) ;
                     // Only the first path of root_path_physicalid is used, wrapped again into a
                     // one-element array, giving [[id, ...]].
-                    JsonArray jaCVQueryRootPath = _jsonBuilderFactory.createArrayBuilder().add(null == jaRoots ? jaCVQueryRootPath01 : jaRoots).build() ;
+                    JsonArray jaCVQueryRootPath = _jsonBuilderFactory.createArrayBuilder().add(null == jaRoots ? jaRootPaths : jaRoots).build() ;
 
                     // Numeric parameters are written as strings in this format. A JSON number is
                     // turned into its text, and a JSON string is copied as is.
@@ -1205,17 +1204,17 @@ public class ENOCVManager {
                     strType = "box" ;
                     jobFeatureVolume.add("intersection_mode", jsParam.getString("intersection_mode")) ;
 
-                    String[] strArrays = {"corner_min", "corner_max"} ;
-                    for (String m : strArrays) {
-                        JsonArray jaMatrix = jsParam.getJsonArray(m) ;
-                        JsonArrayBuilder jabMatrix = _jsonBuilderFactory.createArrayBuilder() ;
-                        for (int nMatrix = 0 ; nMatrix < 3 ; nMatrix++) {
-                            try { jabMatrix.add(jaMatrix.getJsonNumber(nMatrix).toString()) ;
+                    String[] strCorners = {"corner_min", "corner_max"} ;
+                    for (String strCorner : strCorners) {
+                        JsonArray jaCorner = jsParam.getJsonArray(strCorner) ;
+                        JsonArrayBuilder jabCorner = _jsonBuilderFactory.createArrayBuilder() ;
+                        for (int nCoord = 0 ; nCoord < 3 ; nCoord++) {
+                            try { jabCorner.add(jaCorner.getJsonNumber(nCoord).toString()) ;
                             } catch (java.lang.Exception e) {
-                                jabMatrix.add(jaMatrix.getString(nMatrix)) ;
+                                jabCorner.add(jaCorner.getString(nCoord)) ;
                             }
                         }
-                        jobFeatureVolume.add(m, jabMatrix.build()) ;
+                        jobFeatureVolume.add(strCorner, jabCorner.build()) ;
                     }
                     JsonArray jaTransfoMat = jsParam.getJsonArray("transformation_matrix") ;
                     JsonArrayBuilder jabTransfoMat = _jsonBuilderFactory.createArrayBuilder() ;
@@ -1261,13 +1260,13 @@ public class ENOCVManager {
             jsTagList = jsTags.getJsonObject("allfilters") ;
         }
         if ( null != jsTagList && 0 != jsTagList.size() ) {
-            String strClause3 = " OR " ;
+            String strClause = " OR " ;
 
             for (Map.Entry<String, JsonValue> entry  :  jsTagList.entrySet()) {
                 String strTagsList = entry.getKey() ;
 
                 try {
-                    JsonArray jaTags0 = jsTagList.getJsonArray(strTagsList) ;
+                    JsonArray jaTags = jsTagList.getJsonArray(strTagsList) ;
                     JsonObjectBuilder jobAttCont = _jsonBuilderFactory.createObjectBuilder() ;
 
                     // Attribute name is the last part of the key path
@@ -1280,20 +1279,20 @@ public class ENOCVManager {
 
                     // Part 0 holds the excluded tags and part 1 the included ones. This index
                     // decides seq_remove versus seq_keep below.
-                    JsonArrayBuilder job1 = Json.createArrayBuilder() ;			// excluded tags first, then included ones
-                    JsonArrayBuilder job2 = Json.createArrayBuilder() ;			// excluded
-                    JsonArrayBuilder job3 = Json.createArrayBuilder() ;			// included
+                    JsonArrayBuilder jabParts = Json.createArrayBuilder() ;			// excluded tags first, then included ones
+                    JsonArrayBuilder jabExcluded = Json.createArrayBuilder() ;			// excluded
+                    JsonArrayBuilder jabIncluded = Json.createArrayBuilder() ;			// included
 
-                    for (int nCpt = 0 ; nCpt < jaTags0.size() ; nCpt++) {
-                        JsonObject jo1 = jaTags0.getJsonObject(nCpt) ;
-                        if (jo1.getBoolean("excluded", false)) { job2.add(jo1) ;
-                        } else                                 job3.add(jo1) ;
+                    for (int nCpt = 0 ; nCpt < jaTags.size() ; nCpt++) {
+                        JsonObject jsTag = jaTags.getJsonObject(nCpt) ;
+                        if (jsTag.getBoolean("excluded", false)) { jabExcluded.add(jsTag) ;
+                        } else                                 jabIncluded.add(jsTag) ;
                     }
 
-                    job1.add(job2.build()) ;
-                    job1.add(job3.build()) ;
+                    jabParts.add(jabExcluded.build()) ;
+                    jabParts.add(jabIncluded.build()) ;
 
-                    JsonArray jaObjectsList  = job1.build() ;
+                    JsonArray jaObjectsList  = jabParts.build() ;
                     boolean bReplaceSlash = true ;
                     boolean bToLowerCase = true ;
                     String strSlashReplacement = "_47_" ;
@@ -1342,9 +1341,9 @@ public class ENOCVManager {
                             if ( ! bDateRange ) {
                                 strQuery += "[" + strAttributeName + "]:(" + strAttr + ")" ;
                             }
-                            strQuery += strClause3 ;
+                            strQuery += strClause ;
                         }
-                        String strFinalQuery = strQuery.endsWith(strClause3) ? strQuery.substring(0, strQuery.length()-strClause3.length()) : strQuery ;
+                        String strFinalQuery = strQuery.endsWith(strClause) ? strQuery.substring(0, strQuery.length()-strClause.length()) : strQuery ;
                         // A part with no tags yields no filter. Each non-empty part yields one
                         // filter, prefixed with the root exclusion in exclude-root mode.
                         if (0 != jaPart.size()) {
@@ -1388,7 +1387,7 @@ public class ENOCVManager {
         // entries adds nothing.
         if (bContextAddNodeActivated && jsContext.containsKey("addedNodesList")) {
             JsonArray jaAddedNodesList = jsContext.getJsonArray("addedNodesList");
-            int nAddedNodes = null != jaAddedNodesList ? (int)jaAddedNodesList.size() : 0 ;
+            int nAddedNodes = null != jaAddedNodesList ? jaAddedNodesList.size() : 0 ;
             if(0 != nAddedNodes) {
                 JsonArrayBuilder jabAddedNodesList = _jsonBuilderFactory.createArrayBuilder() ;
                 for (int nAdd = 0 ; nAdd < nAddedNodes ; nAdd++) {
@@ -1403,7 +1402,7 @@ public class ENOCVManager {
         boolean bExcludeActivated = jsContext.getBoolean("ExcludeNodeActivated", true);
         if (bExcludeActivated && jsContext.containsKey("excludedNodesList")) {
             JsonArray jaExcludedNodesList = jsContext.getJsonArray("excludedNodesList");
-            int nExcludedNodes = null != jaExcludedNodesList ? (int)jaExcludedNodesList.size() : 0 ;
+            int nExcludedNodes = null != jaExcludedNodesList ? jaExcludedNodesList.size() : 0 ;
             if(0 != nExcludedNodes) {
                 JsonArrayBuilder jabExcludedNodesList = _jsonBuilderFactory.createArrayBuilder() ;
                 for (int nExclude = 0 ; nExclude < nExcludedNodes ; nExclude++){
@@ -1514,7 +1513,7 @@ public class ENOCVManager {
                 // appended in grouping order.
                 jsSpecs.entrySet().forEach(entry -> {
                     JsonArray jaGraph = _buildCVQueryV2(entry.getKey(), (JsonArray) entry.getValue(), returnCVQueryAsJsonObject, jsOptions) ;
-                    for ( JsonValue joo : jaGraph ) jabFilterExprArray.add(joo) ;
+                    for ( JsonValue jvFilterExpr : jaGraph ) jabFilterExprArray.add(jvFilterExpr) ;
                 }) ;
             } else {
                 // For "and_not", the specs of all groups are concatenated, group by group, and
@@ -1523,11 +1522,11 @@ public class ENOCVManager {
                 JsonArrayBuilder jabAllFeedUISpec = _jsonBuilderFactory.createArrayBuilder() ;
                 jsSpecs.entrySet().forEach(entry -> {
                     JsonArray jaSpecs = (JsonArray) entry.getValue();
-                    for (JsonValue jo : jaSpecs ) jabAllFeedUISpec.add(jo) ;
+                    for (JsonValue jvSpec : jaSpecs ) jabAllFeedUISpec.add(jvSpec) ;
                 }) ;
 
                 JsonArray jaGraph = _buildCVQueryV2(rootId, jabAllFeedUISpec.build(), returnCVQueryAsJsonObject, jsOptions) ;
-                for ( JsonValue joo : jaGraph ) jabFilterExprArray.add(joo) ;
+                for ( JsonValue jvFilterExpr : jaGraph ) jabFilterExprArray.add(jvFilterExpr) ;
             }
         }
         return jabFilterExprArray.build() ;
@@ -1540,13 +1539,13 @@ public class ENOCVManager {
         JsonObjectBuilder jobSpecsInfos = _jsonBuilderFactory.createObjectBuilder() ;
 
         //Initialization of variables
-        JsonObjectBuilder jsCombination   = _jsonBuilderFactory.createObjectBuilder() ;
+        JsonObjectBuilder jobCombination   = _jsonBuilderFactory.createObjectBuilder() ;
 
         int			nFeedUICount  = 0 ;
         boolean     bKeepChildren = true ;
         String      strFeedUICombination = "union" ;
 
-        int nZy = 1 ;	// index of the first specification in aSpecifications
+        int nFirstSpecIndex = 1 ;	// index of the first specification in aSpecifications
 
         JsonObject jsFeedUI = null ;
 
@@ -1561,7 +1560,7 @@ public class ENOCVManager {
                 nFeedUICount = 1 ;
                 // In the initial format element 0 is a spec, so specs start at index 0. In the
                 // latest format they start at index 1.
-                nZy = 0 ;
+                nFirstSpecIndex = 0 ;
                 jsFeedUI = _jsonBuilderFactory.createObjectBuilder().build() ;
             } catch (ClassCastException e2) {
                 System.out.println(" ===> ENOCVManager / _getSpecificationsInfos failed !");
@@ -1571,7 +1570,7 @@ public class ENOCVManager {
 
         if (1 == nFeedUICount) {
             try { bKeepChildren = jsFeedUI.getBoolean("keepChildren") ;
-            } catch (ClassCastException e) { bKeepChildren = jsFeedUI.getString("keepChildren", "true").equals("false") ? false : true ;
+            } catch (ClassCastException e) { bKeepChildren = ! jsFeedUI.getString("keepChildren", "true").equals("false") ;
             } catch (NullPointerException e) { bKeepChildren = true ; }
 
             // The spec names are converted to operator names: union to "or", intersection to
@@ -1584,23 +1583,23 @@ public class ENOCVManager {
             } else if (0 == strFeedUICombination.compareTo("intersection")) { strFeedUICombination = "and" ;
             } else if (0 == strFeedUICombination.compareTo("minus")       ) { strFeedUICombination = "and_not" ; }
 
-            jsCombination.add("combination", strFeedUICombination) ;
-            jsCombination.add("minusIndex", jsFeedUI.getString("minusIndex", "1")) ;
+            jobCombination.add("combination", strFeedUICombination) ;
+            jobCombination.add("minusIndex", jsFeedUI.getString("minusIndex", "1")) ;
 
             // Filling list of rootIds.
             int nLists = 0 ;
             String[] pRootIds = null ;
             JsonArray jaRootIds = jsFeedUI.getJsonArray("rootIds") ;
-            // Here rootIds carry no leading "-": pRootIds[i] belongs to aSpecifications[nZy + i].
+            // Here rootIds carry no leading "-": pRootIds[i] belongs to aSpecifications[nFirstSpecIndex + i].
             // When rootIds is missing or empty, every spec gets strRootId.
             if (null == jaRootIds || 0 == jaRootIds.size()) {
                 // Build an array of rootIds with strRootId inserted
-                nLists = aSpecifications.size() - nZy ;
+                nLists = aSpecifications.size() - nFirstSpecIndex ;
                 pRootIds = new String[nLists] ;
                 for ( int nI = 0 ; nI < nLists ; nI++ )
                     pRootIds[nI] = strRootId ;
             } else {
-                nLists = (int) jaRootIds.size() ;
+                nLists = jaRootIds.size() ;
                 pRootIds = new String[nLists] ;
                 for ( int nI = 0 ; nI < nLists ; nI++ )
                     pRootIds[nI] = jaRootIds.getString(nI) ;
@@ -1615,13 +1614,13 @@ public class ENOCVManager {
                 if ( 0 != strKey.length() ) {
 
                     JsonArrayBuilder jabSpecsWithCommonRoot = _jsonBuilderFactory.createArrayBuilder() ;
-                    for ( int nIX = 0 ; nIX < nLists ; nIX++ ) {
-                        if ( strKey.equals(pRootIds[nIX]) ) {
+                    for ( int nRootIndex = 0 ; nRootIndex < nLists ; nRootIndex++ ) {
+                        if ( strKey.equals(pRootIds[nRootIndex]) ) {
                             // A grouped entry is blanked so a later occurrence of the same id does
                             // not start a second group. This also means an empty root id in the
                             // input never groups its spec.
-                            pRootIds[nIX] = "" ; // already grouped
-                            JsonObject jsSpecOfFeed = aSpecifications.getJsonObject(nZy + nIX) ;
+                            pRootIds[nRootIndex] = "" ; // already grouped
+                            JsonObject jsSpecOfFeed = aSpecifications.getJsonObject(nFirstSpecIndex + nRootIndex) ;
 
                             jabSpecsWithCommonRoot.add(jsSpecOfFeed) ;
 
@@ -1634,12 +1633,12 @@ public class ENOCVManager {
             }
 
             // Building the 2 objects returned when no error occured
-            JsonObjectBuilder jsOptionsParam = _jsonBuilderFactory.createObjectBuilder() ;
-            jsOptionsParam.add("keepChildren", bKeepChildren) ;
-            jsOptionsParam.add("combination", jsCombination.build()) ;
-            jsOptionsParam.add("version", jsFeedUI.getString("specVersion", "?")) ;
+            JsonObjectBuilder jobOptionsParam = _jsonBuilderFactory.createObjectBuilder() ;
+            jobOptionsParam.add("keepChildren", bKeepChildren) ;
+            jobOptionsParam.add("combination", jobCombination.build()) ;
+            jobOptionsParam.add("version", jsFeedUI.getString("specVersion", "?")) ;
 
-            jobSpecsInfos.add("options", jsOptionsParam.build()) ;
+            jobSpecsInfos.add("options", jobOptionsParam.build()) ;
             jobSpecsInfos.add("specs"  , jobSpecsPerRootId.build()) ;
         }
         return jobSpecsInfos.build() ;
@@ -1656,12 +1655,12 @@ public class ENOCVManager {
         // "keepChildren" is always present here, because _getSpecificationsInfos writes it.
         boolean bKeepChildren = jsInfos.getBoolean("keepChildren");
 
-        int nZy 		 = 0 ;
+        int nFirstSpecIndex 		 = 0 ;
         int nLists       = jaSpecifications.size() ;  // nb elementary filters in this reordered graph
 
         // Check what is the number of activated specifications
         int nRoots = 0 ;
-        for ( int nIndex = nZy ; nIndex < nLists ; nIndex++ ) {
+        for ( int nIndex = nFirstSpecIndex ; nIndex < nLists ; nIndex++ ) {
             try {
                 nRoots = (_isModelActivated(jaSpecifications.getJsonObject(nIndex))) ? nRoots+1: nRoots ;
             } catch (Exception e) {
@@ -1677,9 +1676,9 @@ public class ENOCVManager {
         int nForLoopStep = (0 == strCombinationOfSpecification.compareTo("and_not")) && (0 == strMinusIndex.compareTo("0")) ? -1 : +1 ; // Reversed loop in case of "and_not" with minus index "0".
         // Reverse order applies only to "and_not" with minusIndex "0". Specs here start at index
         // 0, so a reverse walk stops at -1.
-        int nIndexSpec = (1 == nForLoopStep) ? nZy : nLists-1 ;
+        int nIndexSpec = (1 == nForLoopStep) ? nFirstSpecIndex : nLists-1 ;
 
-        boolean bNoMoreLoop = 0 < nLists-nZy ? false : true ;
+        boolean bNoMoreLoop = 0 >= nLists-nFirstSpecIndex ;
         while (false == bNoMoreLoop) {
             // Every spec in this list shares the group's root id: either one root from the
             // grouping, or rootId for "and_not".
@@ -1695,7 +1694,7 @@ public class ENOCVManager {
 
                 JsonArrayBuilder jabKeeps   = _jsonBuilderFactory.createArrayBuilder() ;
                 JsonArrayBuilder jabRemoves = _jsonBuilderFactory.createArrayBuilder() ;
-                JsonObject jsConfig00    = jsEmpty ;
+                JsonObject jsConfig    = jsEmpty ;
                 JsonObject jsCtxKeep     = jsEmpty ;
                 JsonObject jsCtxRemove   = jsEmpty ;
                 JsonObject jsVolume      = jsEmpty ;
@@ -1719,14 +1718,14 @@ public class ENOCVManager {
                         } else if (0 == strFilterType.compareTo("config")) {
                             // Configuration, context and volume are single-valued per spec; a
                             // later filter of the same kind replaces the earlier one.
-                            jsConfig00 = _buildCVQueryV2ForConfig(jsFeedData) ;
+                            jsConfig = _buildCVQueryV2ForConfig(jsFeedData) ;
                         } else if (0 == strFilterType.compareTo("Sequence") || 0 == strFilterType.compareTo("subGroup")) {
-                            JsonObject jsReto00 = _buildCVQueryV2ForSequence(strSpecRootId, jsFeedData, bKeepChildren) ;
-                            if ( ! jsReto00.isEmpty() ) {
-                                if (jsReto00.containsKey("keep")) {
-                                    jabKeeps.add(jsReto00.getJsonArray("keep")) ;
-                                } else if (jsReto00.containsKey("remove")) {
-                                    jabRemoves.add(jsReto00.getJsonArray("remove")) ;
+                            JsonObject jsSequence = _buildCVQueryV2ForSequence(strSpecRootId, jsFeedData, bKeepChildren) ;
+                            if ( ! jsSequence.isEmpty() ) {
+                                if (jsSequence.containsKey("keep")) {
+                                    jabKeeps.add(jsSequence.getJsonArray("keep")) ;
+                                } else if (jsSequence.containsKey("remove")) {
+                                    jabRemoves.add(jsSequence.getJsonArray("remove")) ;
                                 }
                             }
                         } else if (0 == strFilterType.compareTo("context")) {
@@ -1759,7 +1758,7 @@ public class ENOCVManager {
                     // arrays, so both stay index-aligned with jabFilters. With mode 0, an entry is
                     // added to each only for specs whose keeps cut children.
                     if (1 == nReturnCVQueryAsJsonObject) {
-                        jabTruncateConfigs.add(jsConfig00.isEmpty() ? jsEmpty : jsConfig00) ;
+                        jabTruncateConfigs.add(jsConfig.isEmpty() ? jsEmpty : jsConfig) ;
                     }
                     if (0 == jaKeeps.size()) {
                         if (1 == nReturnCVQueryAsJsonObject) jabTruncateKeeps.add(jsEmpty) ;
@@ -1792,7 +1791,7 @@ public class ENOCVManager {
                     }
                     // With mode 0, the configuration stays inside the spec as a keep filter. With
                     // mode 1, it goes to the truncate configs instead.
-                    if (0 == nReturnCVQueryAsJsonObject && ! jsConfig00.isEmpty()) jabKeepFilters.add(jsConfig00) ;
+                    if (0 == nReturnCVQueryAsJsonObject && ! jsConfig.isEmpty()) jabKeepFilters.add(jsConfig) ;
                     if (! jsVolume.isEmpty()) jabKeepFilters.add(jsVolume) ;
 
                     JsonArray jaKeepFilters = jabKeepFilters.build() ;
@@ -1826,7 +1825,7 @@ public class ENOCVManager {
                 }
             }
             nIndexSpec += nForLoopStep ;
-            bNoMoreLoop = ((nLists != nIndexSpec) && ((nZy-1) != nIndexSpec)) ? false : true ;
+            bNoMoreLoop = (nLists == nIndexSpec) || ((nFirstSpecIndex-1) == nIndexSpec) ;
         }
 
         JsonObjectBuilder jobFilterExpression = _jsonBuilderFactory.createObjectBuilder() ;
@@ -1870,7 +1869,7 @@ public class ENOCVManager {
         boolean bContextAddNodeActivated = jsContext.getBoolean("AddNodeActivated", true);
         if (bContextAddNodeActivated && jsContext.containsKey("addedNodesList")) {
             JsonArray jaAddedNodesList = jsContext.getJsonArray("addedNodesList");
-            int nAddedNodes = null != jaAddedNodesList ? (int)jaAddedNodesList.size() : 0 ;
+            int nAddedNodes = null != jaAddedNodesList ? jaAddedNodesList.size() : 0 ;
             if(0 != nAddedNodes) {
                 JsonArrayBuilder jabAddedNodesList = _jsonBuilderFactory.createArrayBuilder() ;
 
@@ -1893,17 +1892,17 @@ public class ENOCVManager {
         boolean bExcludeActivated = jsContext.getBoolean("ExcludeNodeActivated", true);
         if (bExcludeActivated && jsContext.containsKey("excludedNodesList")) {
             JsonArray jaExcludedNodesList = jsContext.getJsonArray("excludedNodesList");
-            int nExcludedNodes = null != jaExcludedNodesList ? (int)jaExcludedNodesList.size() : 0 ;
+            int nExcludedNodes = null != jaExcludedNodesList ? jaExcludedNodesList.size() : 0 ;
             if(0 != nExcludedNodes) {
-                JsonArrayBuilder jaExcludedNodes = _jsonBuilderFactory.createArrayBuilder() ;
+                JsonArrayBuilder jabExcludedNodes = _jsonBuilderFactory.createArrayBuilder() ;
                 for (JsonValue jvExcludedNode : jaExcludedNodesList) {
                     JsonObjectBuilder jobPath = _jsonBuilderFactory.createObjectBuilder() ;
                     jobPath.add("physical_id_path", jvExcludedNode);
-                    jaExcludedNodes.add(jobPath.build());
+                    jabExcludedNodes.add(jobPath.build());
                 }
 
                 JsonObjectBuilder jobExcluded = _jsonBuilderFactory.createObjectBuilder() ;
-                jobExcluded.add("prefix_path", jaExcludedNodes.build());
+                jobExcluded.add("prefix_path", jabExcludedNodes.build());
 
                 JsonObjectBuilder jobPFilter = _jsonBuilderFactory.createObjectBuilder() ;
                 jobPFilter.add("prefix_filter", jobExcluded.build());
@@ -1924,7 +1923,7 @@ public class ENOCVManager {
         // Sub-part of current query: Type of BO
         // ================================================
         String strType = jsAttribute.getString("type") ;
-        boolean bNoFilter = (0 == strType.compareTo("anyObject")) ? true : false ;
+        boolean bNoFilter = 0 == strType.compareTo("anyObject") ;
         List<String> lstType = new ArrayList<String>();
         // Type restriction is skipped only for "anyObject". An empty type string is still written
         // as a type clause.
@@ -1944,10 +1943,10 @@ public class ENOCVManager {
                 strAttrs = 0 == strAttrs.length() ? "#all" : strAttrs ;
             }
         }
-        JsonArrayBuilder jabRRoot = _jsonBuilderFactory.createArrayBuilder();
+        JsonArrayBuilder jabDefinition = _jsonBuilderFactory.createArrayBuilder();
         if (1 == _excludeRootMode.get()) {
             // In exclude-root mode the root exclusion is the first uql of the definition.
-            jabRRoot.add(_jsonBuilderFactory.createObjectBuilder().add("uql", "(physicalid:\""+strRootId+"\")"));
+            jabDefinition.add(_jsonBuilderFactory.createObjectBuilder().add("uql", "(physicalid:\""+strRootId+"\")"));
         }
 
         String strExt 		 = jsAttribute.getString("extension", "") ;
@@ -1959,9 +1958,9 @@ public class ENOCVManager {
         if (false == bNoFilter) {
             String strClause = " OR " ;
             String strTypes = "" ;
-            Iterator<String> lst = lstType.iterator();
-            while (lst.hasNext()) {
-                String value = lst.next();
+            Iterator<String> itType = lstType.iterator();
+            while (itType.hasNext()) {
+                String value = itType.next();
                 strTypes += "[ds6w:type]:" + value +strClause;
             }
             strTypes = strTypes.substring(0, strTypes.length()-strClause.length());
@@ -1970,7 +1969,7 @@ public class ENOCVManager {
             strQuery = "(" + (0 == strTypes.length() ? strQuery : "(" + strTypes + ") AND " + strQuery) + ")" ;
         }
 
-        jabRRoot.add(_jsonBuilderFactory.createObjectBuilder().add("uql", strQuery).build());
+        jabDefinition.add(_jsonBuilderFactory.createObjectBuilder().add("uql", strQuery).build());
 
         String strKeepOption = _getKeepOption(jsAttribute, bKeepChildren) ;
 
@@ -1978,9 +1977,9 @@ public class ENOCVManager {
         // seq_remove gives {"remove":[...]}. Otherwise the result is {"keep":[...], "cutChildren":
         // true only for seq_cut}.
         if (0 == strKeepOption.compareTo("seq_remove")) {
-            jobQueryDef.add("remove",jabRRoot.build()); // filter definition
+            jobQueryDef.add("remove",jabDefinition.build()); // filter definition
         }else {
-            jobQueryDef.add("keep",jabRRoot.build()); // filter definition
+            jobQueryDef.add("keep",jabDefinition.build()); // filter definition
             jobQueryDef.add("cutChildren", 0 == strKeepOption.compareTo("seq_cut"));
         }
 
@@ -1988,17 +1987,17 @@ public class ENOCVManager {
     }
 
     private static JsonArray
-    _formatAsSequenceFilter(JsonArray jaSomethings) {
-        JsonArrayBuilder jabR = _jsonBuilderFactory.createArrayBuilder();
-        for (JsonValue jsvValue : jaSomethings) {
+    _formatAsSequenceFilter(JsonArray jaSequences) {
+        JsonArrayBuilder jabSequenceFilters = _jsonBuilderFactory.createArrayBuilder();
+        for (JsonValue jsvValue : jaSequences) {
             JsonObjectBuilder jobSequence = _jsonBuilderFactory.createObjectBuilder();
             // Each element is wrapped as {"sequence_filter":{"sequence": element}}.
             jobSequence.add("sequence", jsvValue);
             JsonObjectBuilder jobSequenceFilter = _jsonBuilderFactory.createObjectBuilder();
             jobSequenceFilter.add("sequence_filter", jobSequence.build());
-            jabR.add(jobSequenceFilter.build());
+            jabSequenceFilters.add(jobSequenceFilter.build());
         }
-        return jabR.build();
+        return jabSequenceFilters.build();
 
     }
 
@@ -2011,14 +2010,14 @@ public class ENOCVManager {
 
         String strSequenceType = jsSequence.getString("sequenceType") ;
         if ( 0 == strSequenceType.compareTo("attribute") ) {
-            JsonArray jabSequences = jsSequence.getJsonArray("allAttributes") ;
-            int nAttrs = null != jabSequences ? (int)jabSequences.size() : 0 ;
+            JsonArray jaSequences = jsSequence.getJsonArray("allAttributes") ;
+            int nAttrs = null != jaSequences ? jaSequences.size() : 0 ;
 
-            JsonArrayBuilder jabRworldS = _jsonBuilderFactory.createArrayBuilder();
+            JsonArrayBuilder jabDefinition = _jsonBuilderFactory.createArrayBuilder();
 
             // Exclude root (optional mode)
             if (1 == _excludeRootMode.get() && 0 < nAttrs) {
-                jabRworldS.add(_jsonBuilderFactory.createObjectBuilder().add("uql", "(physicalid:\""+strRootId+"\")").build());
+                jabDefinition.add(_jsonBuilderFactory.createObjectBuilder().add("uql", "(physicalid:\""+strRootId+"\")").build());
             }
 
             for (int nAttr = 0 ; nAttr < nAttrs ; nAttr++  ) {
@@ -2026,16 +2025,16 @@ public class ENOCVManager {
                 String strExt = "" ;
                 String strAttrs = "" ;
 
-                JsonObject jsAttribute = jabSequences.getJsonObject(nAttr) ;
+                JsonObject jsAttribute = jaSequences.getJsonObject(nAttr) ;
 
                 if ( _isModelActivated(jsAttribute) ) {
                     strType = jsAttribute.getString("type");
-                    boolean bNoFilter = (0 == strType.compareTo("anyObject")) ? true : false ;
+                    boolean bNoFilter = 0 == strType.compareTo("anyObject") ;
 
                     JsonArray jaAttrConfigurator = jsAttribute.getJsonArray("allAttributes");
                     if (null != jaAttrConfigurator) {
-                        int nAttrs0 = jaAttrConfigurator.size() ;
-                        if (0 != nAttrs0) {
+                        int nAttrConfigurators = jaAttrConfigurator.size() ;
+                        if (0 != nAttrConfigurators) {
                             strAttrs += _buildAttributeQuery(jaAttrConfigurator.getJsonObject(0)) ;
                             strAttrs = 0 == strAttrs.length() ? "#all" : strAttrs ;
                         }
@@ -2054,28 +2053,28 @@ public class ENOCVManager {
                         String strTypeQuery = "[ds6w:type]:" + strType ;
                         strQuery = "(" + (0 == strTypeQuery.length() ? strQuery : "(" + strTypeQuery + ") AND " + strQuery) + ")" ;
                     }
-                    JsonObjectBuilder jobRWS = _jsonBuilderFactory.createObjectBuilder();
+                    JsonObjectBuilder jobUql = _jsonBuilderFactory.createObjectBuilder();
 
-                    jobRWS.add("uql", strQuery);
-                    jabRworldS.add(jobRWS.build());
+                    jobUql.add("uql", strQuery);
+                    jabDefinition.add(jobUql.build());
                 }
             }
-            JsonArray jaQDef = jabRworldS.build();
-            if (0 != jaQDef.size()) {        // jsCVQuery added only if query string is not empty! (i.e. #all mode)
+            JsonArray jaDefinition = jabDefinition.build();
+            if (0 != jaDefinition.size()) {        // jsCVQuery added only if query string is not empty! (i.e. #all mode)
                 // The keep option comes from the first listed attribute, even when that entry is
                 // deactivated.
-                String strKeepOption = _getKeepOption(jabSequences.getJsonObject(0), bKeepChildren);
+                String strKeepOption = _getKeepOption(jaSequences.getJsonObject(0), bKeepChildren);
 
-                JsonObjectBuilder jobRw = _jsonBuilderFactory.createObjectBuilder() ;
+                JsonObjectBuilder jobQueryDef = _jsonBuilderFactory.createObjectBuilder() ;
 
                 if (0 == strKeepOption.compareTo("seq_remove")) {
-                    jobRw.add("remove", jaQDef) ;
+                    jobQueryDef.add("remove", jaDefinition) ;
                 } else {
-                    jobRw.add("keep", jaQDef) ;
-                    jobRw.add("cutChildren", 0 == strKeepOption.compareTo("seq_cut"));
+                    jobQueryDef.add("keep", jaDefinition) ;
+                    jobQueryDef.add("cutChildren", 0 == strKeepOption.compareTo("seq_cut"));
                 }
 
-                jsQuery = jobRw.build();
+                jsQuery = jobQueryDef.build();
             }
         }
         return jsQuery ;
@@ -2101,10 +2100,10 @@ public class ENOCVManager {
         return jsObject ;
     }
     private static JsonObject _buildVolumeQueryV2(JsonObject jsVolumeGroup) {
-        JsonObjectBuilder jobToHCo = _jsonBuilderFactory.createObjectBuilder() ;
+        JsonObjectBuilder jobRet = _jsonBuilderFactory.createObjectBuilder() ;
 
         JsonArray jaVolumes = jsVolumeGroup.getJsonArray("allVolumes");
-        int nVolumes = (null != jaVolumes) ? (int)jaVolumes.size() : 0 ;
+        int nVolumes = (null != jaVolumes) ? jaVolumes.size() : 0 ;
         // The grouping logic matches _buildVolumeQuery, but each group here is written as
         // {"and"|"or": {"filters": [...]}}.
         String strCombination = jsVolumeGroup.getString("combination", "all") ;
@@ -2140,12 +2139,12 @@ public class ENOCVManager {
         }
 
         if (0 != nActivatedVolumes){
-            JsonObjectBuilder jobvolumeFilters = _jsonBuilderFactory.createObjectBuilder();
-            jobvolumeFilters.add("filters", jarrayValues.build()) ;
-            jobToHCo.add(strCombination,jobvolumeFilters.build());
+            JsonObjectBuilder jobVolumeFilters = _jsonBuilderFactory.createObjectBuilder();
+            jobVolumeFilters.add("filters", jarrayValues.build()) ;
+            jobRet.add(strCombination,jobVolumeFilters.build());
         }
 
-        return jobToHCo.build() ;
+        return jobRet.build() ;
     }
     private static JsonObject _buildSingleVolumeQueryV2(JsonObject jVolume, int nMaybe3d) {
         JsonObjectBuilder job = _jsonBuilderFactory.createObjectBuilder() ;
@@ -2162,10 +2161,10 @@ public class ENOCVManager {
                 {
                     strType = "assembly_shape_filter" ;
 
-                    JsonArray jaCVQueryRootPath01 = jsParam.getJsonArray("root_path_physicalid") ;
-                    JsonArray jaRoots      = jaCVQueryRootPath01.getJsonArray(0) ;
+                    JsonArray jaRootPaths = jsParam.getJsonArray("root_path_physicalid") ;
+                    JsonArray jaRoots      = jaRootPaths.getJsonArray(0) ;
                     // Only the first path is used, written as {"physical_id_path": path}.
-                    JsonArray jaCVQueryRootPath = null == jaRoots ? jaCVQueryRootPath01 : jaRoots ;
+                    JsonArray jaCVQueryRootPath = null == jaRoots ? jaRootPaths : jaRoots ;
 
                     double dbDistance = 0.0 ;
                     if (jsParam.containsKey("distance")) {
@@ -2177,10 +2176,10 @@ public class ENOCVManager {
                         }
                     }
 
-                    JsonObjectBuilder jab = _jsonBuilderFactory.createObjectBuilder();
-                    jab.add("physical_id_path",jaCVQueryRootPath);
+                    JsonObjectBuilder jobPath = _jsonBuilderFactory.createObjectBuilder();
+                    jobPath.add("physical_id_path",jaCVQueryRootPath);
 
-                    jobFeatureVolume.add("assembly_shape_path", jab.build()) ;
+                    jobFeatureVolume.add("assembly_shape_path", jobPath.build()) ;
                     jobFeatureVolume.add("distance", dbDistance) ;
                     break ;
                 }
@@ -2211,17 +2210,17 @@ public class ENOCVManager {
                     strType = "box_filter" ;
                     jobFeatureVolume.add("intersection_mode", jsParam.getString("intersection_mode")) ;
 
-                    String[] strArrays = {"corner_min", "corner_max"} ;
-                    for (String m : strArrays) {
-                        JsonArray jaMatrix = jsParam.getJsonArray(m) ;
-                        JsonArrayBuilder jabMatrix = _jsonBuilderFactory.createArrayBuilder() ;
-                        for (int nMatrix = 0 ; nMatrix < 3 ; nMatrix++) {
-                            try { jabMatrix.add(jaMatrix.getJsonNumber(nMatrix).doubleValue()) ;
+                    String[] strCorners = {"corner_min", "corner_max"} ;
+                    for (String strCorner : strCorners) {
+                        JsonArray jaCorner = jsParam.getJsonArray(strCorner) ;
+                        JsonArrayBuilder jabCorner = _jsonBuilderFactory.createArrayBuilder() ;
+                        for (int nCoord = 0 ; nCoord < 3 ; nCoord++) {
+                            try { jabCorner.add(jaCorner.getJsonNumber(nCoord).doubleValue()) ;
                             } catch (java.lang.Exception e) {
-                                jabMatrix.add(Double.valueOf(jaMatrix.getString(nMatrix)).doubleValue()) ;
+                                jabCorner.add(Double.valueOf(jaCorner.getString(nCoord)).doubleValue()) ;
                             }
                         }
-                        jobFeatureVolume.add(m, jabMatrix.build()) ;
+                        jobFeatureVolume.add(strCorner, jabCorner.build()) ;
                     }
                     JsonArray jaTransfoMat = jsParam.getJsonArray("transformation_matrix") ;
                     JsonArrayBuilder jabTransfoMat = _jsonBuilderFactory.createArrayBuilder() ;
@@ -2253,7 +2252,7 @@ public class ENOCVManager {
     }
     private static JsonObject
     _buildCVQueryV2ForTags(String strRootId, JsonObject jsTags) {
-        JsonObjectBuilder jabFilter = _jsonBuilderFactory.createObjectBuilder() ;
+        JsonObjectBuilder jobFilter = _jsonBuilderFactory.createObjectBuilder() ;
 
         // ================================================
         // Sub-part of current query Tags only
@@ -2264,7 +2263,7 @@ public class ENOCVManager {
         }
 
         if ( null != jsTagList && 0 != jsTagList.size() ) {
-            String strClause3 = " OR " ;
+            String strClause = " OR " ;
             JsonArrayBuilder jabKeep   = _jsonBuilderFactory.createArrayBuilder();
             JsonArrayBuilder jabRemove = _jsonBuilderFactory.createArrayBuilder();
 
@@ -2272,7 +2271,7 @@ public class ENOCVManager {
                 String strTagsList = entry.getKey() ;
 
                 try {
-                    JsonArray jaTags0 = jsTagList.getJsonArray(strTagsList) ;
+                    JsonArray jaTags = jsTagList.getJsonArray(strTagsList) ;
 
                     // Attribute name is the last part of the key path
                     String strAttributeName = strTagsList ;
@@ -2280,22 +2279,22 @@ public class ENOCVManager {
                         strAttributeName = strTagsList.substring(strTagsList.lastIndexOf("/")+1) ;
                     }
 
-                    // job3 holds excluded tags and is added first, so part 0 is the remove side
+                    // jabExcluded holds excluded tags and is added first, so part 0 is the remove side
                     // and part 1 the keep side, as in the V1 tag builder.
-                    JsonArrayBuilder job1 = Json.createArrayBuilder() ;			// excluded tags first, then included ones
-                    JsonArrayBuilder job2 = Json.createArrayBuilder() ;			// included
-                    JsonArrayBuilder job3 = Json.createArrayBuilder() ;			// excluded
+                    JsonArrayBuilder jabParts = Json.createArrayBuilder() ;			// excluded tags first, then included ones
+                    JsonArrayBuilder jabIncluded = Json.createArrayBuilder() ;			// included
+                    JsonArrayBuilder jabExcluded = Json.createArrayBuilder() ;			// excluded
 
-                    for (int nCpt = 0 ; nCpt < jaTags0.size() ; nCpt++) {
-                        JsonObject jo1 = jaTags0.getJsonObject(nCpt) ;
-                        if (jo1.getBoolean("excluded", false)) { job3.add(jo1) ;
-                        } else                                 job2.add(jo1) ;
+                    for (int nCpt = 0 ; nCpt < jaTags.size() ; nCpt++) {
+                        JsonObject jsTag = jaTags.getJsonObject(nCpt) ;
+                        if (jsTag.getBoolean("excluded", false)) { jabExcluded.add(jsTag) ;
+                        } else                                 jabIncluded.add(jsTag) ;
                     }
 
-                    job1.add(job3.build()) ;
-                    job1.add(job2.build()) ;
+                    jabParts.add(jabExcluded.build()) ;
+                    jabParts.add(jabIncluded.build()) ;
 
-                    JsonArray jaObjectsList  = job1.build() ;
+                    JsonArray jaObjectsList  = jabParts.build() ;
                     boolean bReplaceSlash = true ;
                     boolean bToLowerCase = true ;
                     String strSlashReplacement = "_47_" ;
@@ -2335,21 +2334,21 @@ public class ENOCVManager {
                             if ( ! bDateRange ) {
                                 strQuery += "[" + strAttributeName + "]:(" + strAttr + ")" ;
                             }
-                            strQuery += strClause3 ;
+                            strQuery += strClause ;
                         }
-                        String strFinalQuery = strQuery.endsWith(strClause3) ? strQuery.substring(0, strQuery.length()-strClause3.length()) : strQuery ;
-                        JsonArrayBuilder jabQG = Json.createArrayBuilder() ;
+                        String strFinalQuery = strQuery.endsWith(strClause) ? strQuery.substring(0, strQuery.length()-strClause.length()) : strQuery ;
+                        JsonArrayBuilder jabDefinition = Json.createArrayBuilder() ;
                         // Unlike V1, a filter is emitted only when the built query string is
                         // non-empty.
                         if (0 != strFinalQuery.length()) {
                             if (1 == _excludeRootMode.get()) {
-                                jabQG.add(_jsonBuilderFactory.createObjectBuilder().add("uql", "(physicalid:\""+strRootId+"\")").build()) ;
+                                jabDefinition.add(_jsonBuilderFactory.createObjectBuilder().add("uql", "(physicalid:\""+strRootId+"\")").build()) ;
                             }
-                            jabQG.add(_jsonBuilderFactory.createObjectBuilder().add("uql", strFinalQuery).build()) ;
+                            jabDefinition.add(_jsonBuilderFactory.createObjectBuilder().add("uql", strFinalQuery).build()) ;
                             if (0 == nPart) {	// excluded tags
-                                jabRemove.add(jabQG.build()) ;
+                                jabRemove.add(jabDefinition.build()) ;
                             } else {
-                                jabKeep.add(jabQG.build()) ;
+                                jabKeep.add(jabDefinition.build()) ;
                             }
                         }
                     }
@@ -2362,12 +2361,12 @@ public class ENOCVManager {
             // Each of "keep" and "remove" is written only when it has content, so a tag filter
             // that produces nothing yields an empty object.
             if (! jaKeep.isEmpty()) {
-                jabFilter.add("keep", jaKeep) ;
+                jobFilter.add("keep", jaKeep) ;
             }
             if (! jaRemove.isEmpty()) {
-                jabFilter.add("remove", jaRemove) ;
+                jobFilter.add("remove", jaRemove) ;
             }
         }
-        return jabFilter.build() ;
+        return jobFilter.build() ;
     }
 }
