@@ -117,7 +117,7 @@ public class ENOExpandV2FormatServices {
 			// queries: the first for A with stages 0 and 2, the second for B with stage 1.
 			roots =roots.stream().distinct().collect(Collectors.toList());
 			for (String root : roots) {
-				JsonArrayBuilder subExpandsBuilder = _jsonBuilderFactory.createArrayBuilder();;
+				JsonArrayBuilder subExpandsBuilder = _jsonBuilderFactory.createArrayBuilder();
 				for (int i = 0; i < nbExpands; i++) {
 					JsonObject expand = expands.getJsonObject(i);
 					JsonArray path = expand.getJsonArray("root_path_physicalid");
@@ -196,14 +196,14 @@ public class ENOExpandV2FormatServices {
                         		String typeString = "";
                         		if (0 != nbTypes) {
                                     String subtypeSeparator =" OR ";
-                        			String typeString2 = "(";
+                        			String typeList = "(";
                                     for (int l = 0; l < nbTypes; l++) {
-                                    	typeString2 = typeString2 + "[ds6w:type]:" + types.getString(l) + subtypeSeparator;
+                                    	typeList = typeList + "[ds6w:type]:" + types.getString(l) + subtypeSeparator;
                                     }
                                     // This strips the trailing separator. For example, types A and
                                     // B give "([ds6w:type]:A OR [ds6w:type]:B)", and the uql
                                     // becomes "(" + that + " AND " + query + ")".
-                                    typeString = typeString2.substring(0, typeString2.length()-subtypeSeparator.length()) + ")";
+                                    typeString = typeList.substring(0, typeList.length()-subtypeSeparator.length()) + ")";
                         		}
                         		// With an empty type_filter_bo array the query is only wrapped in
                         		// parentheses.
@@ -245,9 +245,9 @@ public class ENOExpandV2FormatServices {
 	            	 // Paths holding only the root id are skipped. Only paths of length two or
 	            	 // more become prefix constraints.
 	            	 if(1 < actualRoot.size()) {
-	            		 JsonObjectBuilder tmp = _jsonBuilderFactory.createObjectBuilder();
-	            		 tmp.add("physical_id_path", actualRoot);
-	            		 explicitPaths.add(tmp.build());
+	            		 JsonObjectBuilder pathBuilder = _jsonBuilderFactory.createObjectBuilder();
+	            		 pathBuilder.add("physical_id_path", actualRoot);
+	            		 explicitPaths.add(pathBuilder.build());
 	            	 }
 	             }
 	             roots = explicitPaths.build();
@@ -275,9 +275,9 @@ public class ENOExpandV2FormatServices {
 		           	 	int pathsSize = paths.size();
 		           	 	for(int k= 0; k < pathsSize; k++) {
 		           	 		JsonArray actualPath = paths.getJsonArray(k);
-		           	 		JsonObjectBuilder tmp = _jsonBuilderFactory.createObjectBuilder();
-		           	 		tmp.add("physical_id_path", actualPath);
-		           	 		explicitPaths.add(tmp.build());
+		           	 		JsonObjectBuilder pathBuilder = _jsonBuilderFactory.createObjectBuilder();
+		           	 		pathBuilder.add("physical_id_path", actualPath);
+		           	 		explicitPaths.add(pathBuilder.build());
 		           	 	}
 	           	 	}
 	            }
@@ -303,7 +303,7 @@ public class ENOExpandV2FormatServices {
             JsonObject configfilter = configBuilder.build();
             
             // volumic filter
-	        String operator2 = "and";
+	        String volumeOperator = "and";
             JsonArrayBuilder volume = _jsonBuilderFactory.createArrayBuilder();
             if (filter.containsKey("volume_filter") ==true) {
             	// build 
@@ -316,7 +316,7 @@ public class ENOExpandV2FormatServices {
 	            } else {
 	            	operatorName = "or";
 	            }
-	            operator2 = operatorName;
+	            volumeOperator = operatorName;
 	            JsonArray inputs = volumeInputs.getJsonArray(operatorName);
 	            
 	            for (JsonValue input : inputs) {
@@ -328,11 +328,11 @@ public class ENOExpandV2FormatServices {
             
             JsonObjectBuilder mainFilterBuilder = _jsonBuilderFactory.createObjectBuilder();
             JsonObjectBuilder includeAggregationProcessor = _jsonBuilderFactory.createObjectBuilder();
-            // Second include (sec) containing remaining items
-            JsonArrayBuilder sec = _jsonBuilderFactory.createArrayBuilder();
+            // Second include containing remaining items
+            JsonArrayBuilder includeBuilder = _jsonBuilderFactory.createArrayBuilder();
 
             // Remaining item to exclude for the subexpand
-            JsonArrayBuilder fir = _jsonBuilderFactory.createArrayBuilder();
+            JsonArrayBuilder excludeBuilder = _jsonBuilderFactory.createArrayBuilder();
             
 			// In truncate mode 1 the config filter goes into the truncate processor and not into
 			// the stage filter; the mode-0 branch further down adds it to the includes instead. An
@@ -346,7 +346,7 @@ public class ENOExpandV2FormatServices {
 	            keep = _sequenceFilterFormat(sequenceKeep);
 	            int keepSize = keep.size();
 	            for(int k = 0; k < keepSize; k++) {
-	            	sec.add(keep.getJsonObject(k));
+	            	includeBuilder.add(keep.getJsonObject(k));
 	            }
 	            
             	// A greedy stage puts only its first keep sequence into the second truncate list.
@@ -362,24 +362,24 @@ public class ENOExpandV2FormatServices {
             	remove = _sequenceFilterFormat(sequenceRemove);
 	            int removeSize = remove.size();
 	            for(int k=0; k< removeSize; k++) {
-	            	fir.add(remove.getJsonObject(k));
+	            	excludeBuilder.add(remove.getJsonObject(k));
 	            }
             }
             if (0 != roots.size()) {
-            	sec.add(_explicitPathsFormat(roots));
+            	includeBuilder.add(_explicitPathsFormat(roots));
             }
             
             if (0 != avoid.size()) {
-             	fir.add(_explicitPathsFormat(avoid));
+             	excludeBuilder.add(_explicitPathsFormat(avoid));
             }
             if (0 == truncateMode && !configfilter.isEmpty()) {
-            	sec.add(configfilter);
+            	includeBuilder.add(configfilter);
             }
            
             if(0 != volumeSubFilters.size()) {
-            	sec.add(_volumeFormat(operator2, volumeSubFilters));
+            	includeBuilder.add(_volumeFormat(volumeOperator, volumeSubFilters));
             }
-            JsonArray includeSecond = sec.build();
+            JsonArray includeSecond = includeBuilder.build();
             // A stage with no include constraints matches everything through {"all":1}.
             if(0 == includeSecond.size()) {
             		includeSecond = _jsonBuilderFactory.createArrayBuilder().add(trueFilter).build();
@@ -388,7 +388,7 @@ public class ENOExpandV2FormatServices {
             // {"and_not":{"left":{"and":{"filters":includes}},"right":{"or":{"filters":exclusions}}}}.
             // Otherwise it is {"and":{"filters":includes}}.
             if(1 == useAndNot) {
-            	JsonArray findPathArray = fir.build();
+            	JsonArray findPathArray = excludeBuilder.build();
 	            
 	            JsonObjectBuilder inc = _jsonBuilderFactory.createObjectBuilder().add("filters", includeSecond);
                 JsonObjectBuilder incObject = _jsonBuilderFactory.createObjectBuilder().add("and", inc.build() );
@@ -419,9 +419,9 @@ public class ENOExpandV2FormatServices {
 
     protected static JsonObject _buildFilter(String operator, JsonArray filterArray) {
     	JsonObjectBuilder resultBuilder = _jsonBuilderFactory.createObjectBuilder();
-        int operatorLenght = filterArray.size();
+        int filterArrayLength = filterArray.size();
         // With no stages the whole filter matches everything.
-        if (0 == operatorLenght) {
+        if (0 == filterArrayLength) {
         	resultBuilder.add("all", 1);
         } else {
             // (left AND True ) and_not (empty_and) 
@@ -457,9 +457,9 @@ public class ENOExpandV2FormatServices {
                 	JsonArray filterArrayIntermediate2 = _jsonBuilderFactory.createArrayBuilder().add(filterArray.getJsonObject(1)).build();
                 	JsonObjectBuilder inc3 = _jsonBuilderFactory.createObjectBuilder().add("filters",filterArrayIntermediate2 );
                 	
-                	JsonObjectBuilder ir = _jsonBuilderFactory.createObjectBuilder().add("or",inc3.build());
-                	JsonObjectBuilder er = _jsonBuilderFactory.createObjectBuilder().add("left",middleRes.build()).add("right",ir.build());
-                	resultBuilder.add(operator, er.build());
+                	JsonObjectBuilder rightRes = _jsonBuilderFactory.createObjectBuilder().add("or",inc3.build());
+                	JsonObjectBuilder andNotRes = _jsonBuilderFactory.createObjectBuilder().add("left",middleRes.build()).add("right",rightRes.build());
+                	resultBuilder.add(operator, andNotRes.build());
                 }
              } else {
              	JsonObjectBuilder inc = _jsonBuilderFactory.createObjectBuilder().add("filters",filterArray);
@@ -541,11 +541,11 @@ public class ENOExpandV2FormatServices {
     	JsonArrayBuilder resultBuilder = _jsonBuilderFactory.createArrayBuilder();
     	int nbSequences = sequences.size();
     	for (int i = 0; i < nbSequences; i++) {
-    		ArrayList sequence = sequences.get(i);
+    		ArrayList<String> sequence = sequences.get(i);
         	JsonArrayBuilder uqlArrayBuilder = _jsonBuilderFactory.createArrayBuilder();
 	    	for (int j =0; j < sequence.size(); j++) {
 	    		JsonObjectBuilder uqlObjectBuilder = _jsonBuilderFactory.createObjectBuilder();
-	    		uqlObjectBuilder.add("uql", (String) sequence.get(j));
+	    		uqlObjectBuilder.add("uql", sequence.get(j));
 	    		uqlArrayBuilder.add(uqlObjectBuilder.build());
 	    	}
         	JsonObjectBuilder sequenceBuilder = _jsonBuilderFactory.createObjectBuilder().add("sequence", uqlArrayBuilder.build());
@@ -562,7 +562,6 @@ public class ENOExpandV2FormatServices {
     private static JsonObject _explicitPathsFormat (JsonArray list) {
     	JsonObjectBuilder command = _jsonBuilderFactory.createObjectBuilder();
 		JsonObjectBuilder prefix_filter = _jsonBuilderFactory.createObjectBuilder().add("prefix_path", list);
-		JsonObjectBuilder prefix = _jsonBuilderFactory.createObjectBuilder();
 		command.add("prefix_filter", prefix_filter.build());
     	return command.build();
     }
@@ -624,9 +623,9 @@ public class ENOExpandV2FormatServices {
 	    // With no matrix, twelve values are written: ones at positions 0, 4 and 8, zeros
 	    // elsewhere.
 	    if (null == originalMatrix) {
-	    	double[] tmp = {1,0,0,0,1,0,0,0,1,0,0,0};
+	    	double[] defaultMatrix = {1,0,0,0,1,0,0,0,1,0,0,0};
 	    	for (int i = 0; i < 12 ; i++) {
-   	    		newMatrixBuilder.add(tmp[i]);
+   	    		newMatrixBuilder.add(defaultMatrix[i]);
 	    	}
 	    } else {
 		    // A given matrix must supply at least twelve numeric or numeric-string entries.
@@ -718,44 +717,44 @@ public class ENOExpandV2FormatServices {
             if(expand.containsKey("graph") ) {
                 builder.add("graph", expand.getJsonObject("graph"));
             } else {
-                String[] s = new String[]{"","_bo","_rel"};
-                String[] type = new String[]{"","types","reltypes"};
-                String[] cond = new String[]{"descending_condition","descending_condition_object","descending_condition_relation"};
+                String[] keySuffixes = new String[]{"","_bo","_rel"};
+                String[] taxonomies = new String[]{"","types","reltypes"};
+                String[] conditionKeys = new String[]{"descending_condition","descending_condition_object","descending_condition_relation"};
                 String or_sep = " OR ";
                 int or_length = or_sep.length();
                 String and_sep = " AND ";
                 String query;
                 String query_type ;
                 String query_notype;
-                String t;
-                JsonArray inc;
-                JsonArray exc;
+                String taxonomy;
+                JsonArray includedTypes;
+                JsonArray excludedTypes;
                 // Three passes cover the plain, _bo and _rel key suffixes, writing
                 // descending_condition, descending_condition_object and
                 // descending_condition_relation. On the first pass the taxonomy prefix is empty,
                 // so a term reads flattenedtaxonomies:"/X".
-                for (int i = 0; i < s.length; i++) {
-                    t = type[i];
-                    query = expand.getString("q.iterative_filter_query" + s[i],"");
-                    inc = expand.getJsonArray("type_filter" + s[i]);
-                    exc = expand.getJsonArray("no_type_filter" + s[i]);
-                    if (null == inc) {
+                for (int i = 0; i < keySuffixes.length; i++) {
+                    taxonomy = taxonomies[i];
+                    query = expand.getString("q.iterative_filter_query" + keySuffixes[i],"");
+                    includedTypes = expand.getJsonArray("type_filter" + keySuffixes[i]);
+                    excludedTypes = expand.getJsonArray("no_type_filter" + keySuffixes[i]);
+                    if (null == includedTypes) {
                         query_type ="";
                     } else {
                         query_type = "";
-                        for (int j = 0; j < inc.size(); j++) {
+                        for (int j = 0; j < includedTypes.size(); j++) {
                             // For example, type_filter_bo A and B give
                             // (flattenedtaxonomies:"types/A") OR (flattenedtaxonomies:"types/B").
-                            query_type = query_type + "(" + "flattenedtaxonomies:\"" + t + "/" + inc.getString(j)  + "\")" + or_sep;
+                            query_type = query_type + "(" + "flattenedtaxonomies:\"" + taxonomy + "/" + includedTypes.getString(j)  + "\")" + or_sep;
                         }
                         query_type = query_type.endsWith(or_sep)?query_type.substring(0,query_type.length()-or_length):query_type;
                     }
-                    if (null == exc) {
+                    if (null == excludedTypes) {
                         query_notype = "";
                     } else {
                         query_notype = "";
-                        for (int j = 0; j < exc.size(); j++) {
-                            query_notype = query_notype + "(" + "flattenedtaxonomies:\"" + t + "/" + exc.getString(j)  + "\")" + or_sep;
+                        for (int j = 0; j < excludedTypes.size(); j++) {
+                            query_notype = query_notype + "(" + "flattenedtaxonomies:\"" + taxonomy + "/" + excludedTypes.getString(j)  + "\")" + or_sep;
                         }
                         query_notype = query_notype.endsWith(or_sep)?query_notype.substring(0,query_notype.length()-or_length):query_notype;
                     }
@@ -773,10 +772,10 @@ public class ENOExpandV2FormatServices {
     
                     // A pass with no query and no type terms writes no condition key.
                     if(0 != query.length()) {
-                        JsonObjectBuilder tmpJson = _jsonBuilderFactory.createObjectBuilder();
+                        JsonObjectBuilder conditionBuilder = _jsonBuilderFactory.createObjectBuilder();
                         // Extra outer parentheses are added only when type terms were appended.
-                        tmpJson.add("uql", (0 == query_type.length()) && (0 == query_notype.length()) ? query: "(" + query + ")");
-                        builder.add(cond[i], tmpJson.build() );
+                        conditionBuilder.add("uql", (0 == query_type.length()) && (0 == query_notype.length()) ? query: "(" + query + ")");
+                        builder.add(conditionKeys[i], conditionBuilder.build() );
                     }
                 }
     
