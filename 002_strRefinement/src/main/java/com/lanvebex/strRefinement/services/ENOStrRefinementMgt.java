@@ -204,7 +204,7 @@ public class ENOStrRefinementMgt{
 
 				String where = "";
 				where += SELECT_ATTRIBUTE_ENOStrSpecDesc + " ~= '{\"rootPhysicalId\":\"";
-				where += rootPhysicalId.toString();
+				where += rootPhysicalId;
 				where += "\"*'";
 
 				command = "temp query bus $1 $2 $3 where $4 select $5 $6 $7 dump $8";
@@ -242,20 +242,20 @@ public class ENOStrRefinementMgt{
 			for(filterIndex=0;filterIndex<filterCollectionTab.length;filterIndex++){
 				String filterData = filterCollectionTab[filterIndex];
 				String[] info = filterData.split("\\|");
-				int nbElemnts = info.length;
+				int nbElements = info.length;
 				// Lines with a single field are skipped, such as the single empty string that
 				// split returns for empty query output.
-				if(1 < nbElemnts){
+				if(1 < nbElements){
 
 					/*
 					 * When creating Filters, Name/Title is automaticaly filled with filterName
 					 * thus, protection is required here
 					 */
 
-					int lastIndex = nbElemnts - ((nbElemnts > nbFields) ? 1 : 0);
+					int lastIndex = nbElements - ((nbElements > nbFields) ? 1 : 0);
 					String  filterPhysicalId = info[lastIndex - 2],
 							filterName = info[lastIndex - 1],
-							filterTitle= (nbElemnts > nbFields) ? info[lastIndex] : filterName;
+							filterTitle= (nbElements > nbFields) ? info[lastIndex] : filterName;
 
 					// Create Object for a filter
 					JsonObjectBuilder filterIdBuilder = _jsonBuilderFactory.createObjectBuilder();
@@ -729,15 +729,15 @@ public class ENOStrRefinementMgt{
 								/*
 								 * Get ENOStrRefRemove
 								 */
-								String excludedLogicalIds, exludedPhysicalIds;
+								String excludedLogicalIds, excludedPhysicalIds;
 								excludedLogicalIds = _getLogicalIds_Paths(context, filterPhysicalId, "ENOStrRefRemove", "logicalid");
 
-								exludedPhysicalIds = _getLogicalIds_Paths(context, filterPhysicalId, "ENOStrRefRemove", "physicalid");
+								excludedPhysicalIds = _getLogicalIds_Paths(context, filterPhysicalId, "ENOStrRefRemove", "physicalid");
 
 								if(!excludedLogicalIds.isEmpty()){
 
 									filterDesc.add("excludedNodesList_LogicalID", excludedLogicalIds);
-									filterDesc.add("excludedNodesList_PhysicalID", exludedPhysicalIds);
+									filterDesc.add("excludedNodesList_PhysicalID", excludedPhysicalIds);
 								}
 
 								/*
@@ -821,12 +821,12 @@ public class ENOStrRefinementMgt{
 				int i = 0; //starting from 0
 				while (i < selectPath.size()) {
 
-					String attnr = (String) selectPath.get(i); // get the element
+					String nodeId = (String) selectPath.get(i); // get the element
 
-					if(!attnr.isEmpty()){
+					if(!nodeId.isEmpty()){
 						// Ids are wrapped in double quotes so that toString of the woven lists
 						// reads as JSON text, for example [["a", "c"], ["b"]].
-						nodeList.add("\"" + attnr + "\"");
+						nodeList.add("\"" + nodeId + "\"");
 					}
 					i++;
 				}
@@ -1164,11 +1164,11 @@ public class ENOStrRefinementMgt{
 	 * shared with the source object.
 	 */
 	private static JsonObjectBuilder _clone(JsonObject jsonObject){
-		JsonObjectBuilder jsonObjetCloneBuilder = _jsonBuilderFactory.createObjectBuilder();
+		JsonObjectBuilder jsonObjectCloneBuilder = _jsonBuilderFactory.createObjectBuilder();
 		jsonObject.entrySet().forEach(s -> {
-			jsonObjetCloneBuilder.add(s.getKey(), s.getValue());
+			jsonObjectCloneBuilder.add(s.getKey(), s.getValue());
 		});
-		return jsonObjetCloneBuilder;
+		return jsonObjectCloneBuilder;
 	}
 
 	/*
@@ -1189,7 +1189,7 @@ public class ENOStrRefinementMgt{
 		JsonArray filterUIComponents = _upgradeFilterSpecification(oldENOStrSpecDescJson.getString("rootPhysicalId"), oldENOStrSpecDescJson.getJsonArray("filterUIComponents"));
 		newENOStrSpecDescJsonBuilder.add("filterUIComponents", filterUIComponents);
 
-		String refVersion = (String) oldENOStrSpecDescJson.getString("refVersion");
+		String refVersion = oldENOStrSpecDescJson.getString("refVersion");
 		// Any refVersion containing "V1" is upgraded to the current version, with empty title and
 		// description that callers may overwrite. getString throws when refVersion is missing.
 		int idx = refVersion.indexOf("V1"); // Upgrade format from V1 to the current format
@@ -1379,7 +1379,7 @@ public class ENOStrRefinementMgt{
 			// Only 1 (progressive) runs CVExpandV2. Any other value runs the multi-expand path on
 			// the V1 CVQuery. The progressive path needs CVQueryV2 in the stored query, which
 			// buildCVQuery keeps only when the progressive bit is set.
-			if(1 == queryFormat){
+			if(EXPAND_SERVICES.getInt("progressive") == queryFormat){
 				/*
 				 * Progressive Expand
 				 */
@@ -1404,8 +1404,8 @@ public class ENOStrRefinementMgt{
 				JsonObject fullyResolved = _updateMultiExpandQueryWithAppParams(cvQuery, queryParams);
 
 				ByteArrayInputStream filterAsInputStream = new ByteArrayInputStream(fullyResolved.toString().getBytes(StandardCharsets.UTF_8));
-				CVMultiExpand cvMultiExpande = new CVMultiExpand(context);
-				String filteredResultAsString = cvMultiExpande.runString(filterAsInputStream);
+				CVMultiExpand cvMultiExpand = new CVMultiExpand(context);
+				String filteredResultAsString = cvMultiExpand.runString(filterAsInputStream);
 
 				JsonReader jsonReaderFiltered = _jsonReaderFactory.createReader(new StringReader(filteredResultAsString));
 				filteredResult = jsonReaderFiltered.readObject();
@@ -1454,14 +1454,14 @@ public class ENOStrRefinementMgt{
 			 */
 			try{
 				ByteArrayInputStream filterAsInputStream = new ByteArrayInputStream(cvQuery.toString().getBytes(StandardCharsets.UTF_8));
-				CVMultiExpand cvMultiExpande = new CVMultiExpand(context);
-				String filteredResultAsString = cvMultiExpande.runString(filterAsInputStream);
+				CVMultiExpand cvMultiExpand = new CVMultiExpand(context);
+				String filteredResultAsString = cvMultiExpand.runString(filterAsInputStream);
 
 				JsonReader jsonReaderFiltered = _jsonReaderFactory.createReader(new StringReader(filteredResultAsString));
 				JsonObject filterResult = jsonReaderFiltered.readObject();
 				jsonReaderFiltered.close();
 
-				JsonArrayBuilder arrayArray = _jsonBuilderFactory.createArrayBuilder();
+				JsonArrayBuilder physicalIdsBuilder = _jsonBuilderFactory.createArrayBuilder();
 				String keywords = "physicalid";
 
 				JsonArray data = filterResult.getJsonArray("results");
@@ -1473,16 +1473,16 @@ public class ENOStrRefinementMgt{
 					JsonObject resultsArrayElement = data.getJsonObject(element);
 					if(resultsArrayElement.containsKey("attributes")){
 						JsonArray arrayAttributesArray = resultsArrayElement.getJsonArray("attributes");
-						int arrayAttributSize = arrayAttributesArray.size();
-						for(int attributeElement = 0; attributeElement < arrayAttributSize; attributeElement++){
+						int arrayAttributeSize = arrayAttributesArray.size();
+						for(int attributeElement = 0; attributeElement < arrayAttributeSize; attributeElement++){
 							JsonObject arrayAttributeElement = arrayAttributesArray.getJsonObject(attributeElement);
 							if(arrayAttributeElement.getString("name").equals(keywords)){
-								arrayArray.add(arrayAttributeElement.getString("value"));
+								physicalIdsBuilder.add(arrayAttributeElement.getString("value"));
 							}
 						}
 					}
 				}
-				JsonArray nodes = arrayArray.build();
+				JsonArray nodes = physicalIdsBuilder.build();
 				JsonObjectBuilder jsonResultBuilder = _jsonBuilderFactory.createObjectBuilder();
 				jsonResultBuilder.add("results", nodes);
 				result = jsonResultBuilder.build();
@@ -1831,7 +1831,7 @@ public class ENOStrRefinementMgt{
 	private JsonArray _getSelectedPathsInFilter(JsonArray filterUIComponents){
 
 		JsonArray addedNodesListLogicalIds;
-		JsonArray excludetNodes = null;
+		JsonArray excludedNodes = null;
 
 		JsonArrayBuilder result 			 = _jsonBuilderFactory.createArrayBuilder(),
 				addedResult 			 = _jsonBuilderFactory.createArrayBuilder(),
@@ -1846,8 +1846,8 @@ public class ENOStrRefinementMgt{
 			// Retrieve JSON object
 			JsonArray filterUIComponentRow= filterUIComponents.getJsonObject(filterUIComponentsIndex).getJsonArray("toFeedUI");
 
-			JsonObject addedExcluded	 = (JsonObject) null;
-			JsonObject volume = (JsonObject) null;
+			JsonObject addedExcluded	 = null;
+			JsonObject volume = null;
 
 			/*
 			 * Iterate on Row and choose the one which is important for us
@@ -1879,9 +1879,9 @@ public class ENOStrRefinementMgt{
 					addedResult.add(addedNodes);
 				}
 
-				if(null != (excludetNodes = addedExcluded.getJsonArray("excludedNodesList"))){
+				if(null != (excludedNodes = addedExcluded.getJsonArray("excludedNodesList"))){
 					JsonArrayBuilder nodes = _jsonBuilderFactory.createArrayBuilder();
-					excludetNodes.forEach(s -> {
+					excludedNodes.forEach(s -> {
 						nodes.add(s);
 					});
 					removedResult.add(nodes);
@@ -1984,7 +1984,7 @@ public class ENOStrRefinementMgt{
 	private String[] _getConfigurationIds(JsonArray filterUIComponents){
 
 		// A set keeps each configuration once, and the resulting array order is unspecified.
-		HashSet<String> stringList = new HashSet<String>();
+		HashSet<String> configurationIds = new HashSet<String>();
 
 		int filterUIComponentsSize 					= filterUIComponents.size();
 		for(int filterUIComponentsIndex=1;filterUIComponentsIndex<filterUIComponentsSize;filterUIComponentsIndex++){
@@ -1992,7 +1992,7 @@ public class ENOStrRefinementMgt{
 			// Retrieve JSON object
 			JsonArray filterUIComponentRow= filterUIComponents.getJsonObject(filterUIComponentsIndex).getJsonArray("toFeedUI");
 
-			JsonObject configurations	 = (JsonObject) null;
+			JsonObject configurations	 = null;
 
 			/*
 			 * Iterate on Row and choose the one which is important for us
@@ -2013,25 +2013,25 @@ public class ENOStrRefinementMgt{
 					JsonObject config_filter_id = configurations.getJsonObject("config_filter_id");
 					String configuration = config_filter_id.getString("physical_id", "");
 					if(!configuration.isEmpty()){
-						stringList.add(configuration);
+						configurationIds.add(configuration);
 					}
 				}
 			}
 		}
 
-		String[] strings = new String[stringList.size()];
-		stringList.toArray(strings);
-		return strings;
+		String[] configurationIdArray = new String[configurationIds.size()];
+		configurationIds.toArray(configurationIdArray);
+		return configurationIdArray;
 	}
 
 	/*
 	 * ENOStrRefinementAbstract.PATH_STRREFINEMENT_ROOT
 	 */
-	private static boolean _addPathToRoot(Context context, BusinessObject boRefinement, String configurationId){
+	private static boolean _addPathToRoot(Context context, BusinessObject boRefinement, String rootId){
 		boolean created = false;
 		try{
 			int puid = 0;
-			String[] bids = {configurationId};
+			String[] bids = {rootId};
 
 			// The root is stored as a single bus element with a position. Any exception becomes
 			// false.
@@ -2079,8 +2079,8 @@ public class ENOStrRefinementMgt{
 		int position = 1;
 
 		List<Path.Element> paths = new ArrayList<Path.Element>();
-		int puidSize = bids.length;
-		for (int tokenIndex = 0; tokenIndex < puidSize; tokenIndex++ ) {
+		int tokenCount = bids.length;
+		for (int tokenIndex = 0; tokenIndex < tokenCount; tokenIndex++ ) {
 
 			String token = bids[tokenIndex];
 			// Worked example: with puid 0 every token is a business object and gets position 1.
@@ -2096,11 +2096,11 @@ public class ENOStrRefinementMgt{
 				 * DB Access bus & connection
 				 */
 				String[] queryResults = null;
-				String tempName = "";
+				String selectResult = "";
 				try{
 
 					if(type.equals("bus")){
-						tempName =  MqlUtil.mqlCommand(context,  
+						selectResult =  MqlUtil.mqlCommand(context,  
 								"print bus $1 select $2 $3 $4 $5 dump $6",
 								new String[]{
 										token,
@@ -2111,7 +2111,7 @@ public class ENOStrRefinementMgt{
 										RECORD_SEPARATOR}
 								);
 					}else{ // Connection
-						tempName =  MqlUtil.mqlCommand(context,  
+						selectResult =  MqlUtil.mqlCommand(context,  
 								"print connection $1 select $2 $3 $4 $5 dump $6",
 								new String[]{
 										token,
@@ -2122,7 +2122,7 @@ public class ENOStrRefinementMgt{
 										RECORD_SEPARATOR}
 								);
 					}
-					queryResults = tempName.split("\\|");
+					queryResults = selectResult.split("\\|");
 					Path.Element element;
 					if(0 == puid){
 						// The dump order is logicalid, majorid, type, updatestamp, so indices 0 to
@@ -2148,7 +2148,7 @@ public class ENOStrRefinementMgt{
 		try{
 			AttributeList attributes = new AttributeList();
 			Path.Element allNodesList[] 	 = new Path.Element[pathSize];
-			allNodesList 			 = (Path.Element[]) paths.toArray(allNodesList);
+			allNodesList 			 = paths.toArray(allNodesList);
 
 			return (null != boRefinement.addPath(context, path, allNodesList, attributes));
 		}catch(MatrixException ex){
@@ -2271,8 +2271,6 @@ public class ENOStrRefinementMgt{
 		try {
 			String relName = PATH_STRREFINEMENT_ROOT;
 
-			String filterMqlQuery =  "query path type " + relName + " containsany " + rootId + " select owner.physicalId dump |";
-
 			String[] filtersResults = MqlUtil.mqlCommand( context, 
 					"query path type $1 containsany $2 select $3 dump $4",
 					new String[]{relName, rootId, "owner.physicalId", RECORD_SEPARATOR}).split("\n");
@@ -2324,7 +2322,7 @@ public class ENOStrRefinementMgt{
 		 	// The caller's queryOptions are replaced: progressive format only, with partial paths
 		 	// on.
 		 	queryOptions = _jsonBuilderFactory.createObjectBuilder()
-		 										.add("queryFormat", 1)
+		 										.add("queryFormat", EXPAND_SERVICES.getInt("progressive"))
 		 										.add("excludeRoot", _excludeRoot)
 		 										.add("partialPath",	1)
 		 										.build();
