@@ -17,7 +17,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import matrix.db.Context;
-import matrix.util.StringList;
 
 public class ENOStrRefinementAutonamingServices {
 	public ENOStrRefinementAutonamingServices() {}
@@ -27,12 +26,8 @@ public class ENOStrRefinementAutonamingServices {
 	 * type path when called through this method.
 	 */
 	public static String autoname(Context context, String strType) throws FrameworkException {
-		StringList pathToBeNamed = new StringList();
-		pathToBeNamed.add("ENOStrRefinementSpecification");
-		String sResult = "";
 		String sType = "Class";
-		sResult = getAutonamedId(context, sType, strType);
-		return sResult;
+		return getAutonamedId(context, sType, strType);
 	}
 	
 	/**
@@ -43,12 +38,12 @@ public class ENOStrRefinementAutonamingServices {
 	 */
 	protected static String getAutonamedId(Context context, String sType, String strType) throws FrameworkException
     {
-		Object autoNamedPropertyName = null;
+		String autoNamedPropertyName = null;
 		String suffixIdFromKPI = "";
 		
 		String namingSequenceFormatProperty = "";
 		String typedPrefixIDListProperty = "";
-		String namingDurabaleObjectProperty = "";
+		String namingDurableObjectProperty = "";
 		String sepProperty = "";
 
 		try{
@@ -57,7 +52,7 @@ public class ENOStrRefinementAutonamingServices {
 			String[] _namingParameters = objectAutonamingFormat.RetrieveNamingParameters(context,
 				strType);
 			typedPrefixIDListProperty = _namingParameters[0];
-			namingDurabaleObjectProperty = _namingParameters[1];
+			namingDurableObjectProperty = _namingParameters[1];
 			namingSequenceFormatProperty = _namingParameters[2];
 			sepProperty = _namingParameters[3];
 			autoNamedPropertyName = _namingParameters[4];
@@ -66,9 +61,9 @@ public class ENOStrRefinementAutonamingServices {
 				autoNamedPropertyName = strType;
 			}
 			if ((sType == null) || (sType.isEmpty())) {
-				// The package is the text before the first '/' (char 47). With no '/', indexOf
-				// gives -1 and substring throws.
-				sType = ((String)autoNamedPropertyName).substring(0, ((String)autoNamedPropertyName).indexOf(47));
+				// The package is the text before the first '/'. With no '/', indexOf gives -1 and
+				// substring throws.
+				sType = autoNamedPropertyName.substring(0, autoNamedPropertyName.indexOf('/'));
 			}
 
 //0------- Compute PREFIX value ---------
@@ -82,9 +77,9 @@ public class ENOStrRefinementAutonamingServices {
 			
 			suffixIdFromKPI = typedPrefixIDListProperty;
 		
-			if ((null != namingDurabaleObjectProperty) && (!namingDurabaleObjectProperty.isEmpty()))
+			if ((null != namingDurableObjectProperty) && (!namingDurableObjectProperty.isEmpty()))
 			{
-			    suffixIdFromKPI += sepProperty + namingDurabaleObjectProperty;
+			    suffixIdFromKPI += sepProperty + namingDurableObjectProperty;
 			}
 
 			String suffixIdFromSeq = "";

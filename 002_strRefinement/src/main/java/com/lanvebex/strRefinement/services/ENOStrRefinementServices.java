@@ -99,19 +99,19 @@ public class ENOStrRefinementServices {
 			filterTitle = filterSpec.getString("title", "");
 			filterDescription = filterSpec.getString("description", "");
 			JsonObject publicFilterDefinition = filterSpec.getJsonObject("filter");
-			final List<String> AuthorizedCharacterForTitle = ENOStrRefinementUtils.getForbiddenCharactersForFilterTitle();
+			final List<String> forbiddenCharactersForTitle = ENOStrRefinementUtils.getForbiddenCharactersForFilterTitle();
 
 			if (0 != filterTitle.length()) {
-				for (int i = 1, size = AuthorizedCharacterForTitle.size(); i < size; ++i ) {
-			        if (-1 != filterTitle.indexOf(AuthorizedCharacterForTitle.get(i))) {
+				for (int i = 1, size = forbiddenCharactersForTitle.size(); i < size; ++i ) {
+			        if (-1 != filterTitle.indexOf(forbiddenCharactersForTitle.get(i))) {
 						throw new ENOStrRefinementException(ENOStrRefinementNls.get("ENONGF.InvalidCharacter", "'title'"));
 			        }
 			    }
 			}
-			final List<String> AuthorizedCharacterForDescription = ENOStrRefinementUtils.getForbiddenCharactersForFilterDescription();
+			final List<String> forbiddenCharactersForDescription = ENOStrRefinementUtils.getForbiddenCharactersForFilterDescription();
 			if (0 != filterDescription.length()) {
-				for (int i = 1, size = AuthorizedCharacterForDescription.size(); i < size; ++i ) {
-			        if (-1 != filterDescription.indexOf(AuthorizedCharacterForDescription.get(i))) {
+				for (int i = 1, size = forbiddenCharactersForDescription.size(); i < size; ++i ) {
+			        if (-1 != filterDescription.indexOf(forbiddenCharactersForDescription.get(i))) {
 						throw new ENOStrRefinementException(ENOStrRefinementNls.get("ENONGF.InvalidCharacter", "'description'"));
 			        }
 			    }

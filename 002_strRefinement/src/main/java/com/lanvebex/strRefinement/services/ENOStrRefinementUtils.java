@@ -44,7 +44,7 @@ public class ENOStrRefinementUtils {
 	private static final List<String> _lOpAttrDate = Arrays.asList("on","before","after","strictlyBefore","strictlyAfter","between");
 	private static final List<String> _lOpAttrBoolean = Arrays.asList("equals");
 	private static final List<String> _lOpForAll = Arrays.asList("isEmpty","isNotEmpty");
-	private static final List<String> _lForbiddenCharactesForAttrValue = Arrays.asList(
+	private static final List<String> _lForbiddenCharactersForAttrValue = Arrays.asList(
 		"\"",
 		"[",	// List of values into string - result of contains, notContains ...
 		"]"
@@ -188,7 +188,6 @@ public class ENOStrRefinementUtils {
 				// reads back as "minusIndex-2".
 				joFilterSpecBuilder.add("minusIndex", "minusIndex-"+(joRoot.getString("minusIndex","1").equals("0") ? "1" : "2"));
 			}
-			joFilterSpecBuilder.add("combinationOfSpecification", strComb);
 			// A missing keepChildren reads as true.
 			joFilterSpecBuilder.add("keepChildren", joRoot.getBoolean("keepChildren", true) );
 
@@ -419,7 +418,7 @@ public class ENOStrRefinementUtils {
 							// Only options with action "expand" select the expand call. Null
 							// options, as passed from convertPublicSpecToFilterPersistency, or any
 							// other action use the store call.
-							boolean isFromUI = null != iOptions && iOptions.getString("action","").equals("expand") ? false : true;
+							boolean isFromUI = !(null != iOptions && iOptions.getString("action","").equals("expand"));
 							if (isFromUI) joResultFromExpand = itfCAF.getConfigCriterionForStore(iContext, joCriterion.getJsonObject(strKeyResult = "configurationFilterDefinition"));
 							else joResultFromExpand = itfCAF.getConfigCriterionForExpand(iContext, joCriterion.getJsonObject(strKeyResult = "configurationFilterDefinition"));
 
@@ -590,7 +589,7 @@ public class ENOStrRefinementUtils {
 							_checkVolumeSpec(joCriterion.getJsonArray("allVolumes"), iRootPhysicalId, -1);
 							volumeCount++;
 						}
-						catch (Exception exc) { String strErr = "Invalid Volume - " + exc.getMessage(); throw new ENOStrRefinementException(_resourcesMgr.get("ENONGF.InvalidVolume", exc.getMessage())); }
+						catch (Exception exc) { throw new ENOStrRefinementException(_resourcesMgr.get("ENONGF.InvalidVolume", exc.getMessage())); }
 					}
 					else if (strType.equals("tag")) {
 						if (0 < tagCounter) throw new ENOStrRefinementException(_resourcesMgr.get("ENONGF.CriterionTypeCount", strType));
@@ -648,13 +647,13 @@ public class ENOStrRefinementUtils {
 								// Value content single or list values
 								JsonArray jaValues = joAttribut.getJsonArray("attrValue");
 								int countValue = jaValues.size();
-								int countForbiddenValues = _lForbiddenCharactesForAttrValue.size();
+								int countForbiddenValues = _lForbiddenCharactersForAttrValue.size();
 								for (int v = 0 ; v < countValue ; v++){
 									// Value to analyze
 									String strValueAttr = jaValues.getString(v);
 									// Check each forbidden character
 									for (int f = 0 ; f < countForbiddenValues ; f++) {
-										if (-1 != strValueAttr.indexOf(_lForbiddenCharactesForAttrValue.get(f)))
+										if (-1 != strValueAttr.indexOf(_lForbiddenCharactersForAttrValue.get(f)))
 											throw new ENOStrRefinementException(_resourcesMgr.get("ENONGF.InvalidCharacter",strValueAttr));
 									}
 								}
@@ -1009,7 +1008,7 @@ public class ENOStrRefinementUtils {
 	private static void _checkPath(String iPathType, String iRootId, JsonArray iPaths) throws Exception {
 
 		if ((null == iPaths)) throw new ENOStrRefinementException(_resourcesMgr.get("ENONGF.PathTypeNotFound", iPathType));
-		boolean checkNotMinOneNode = (iPathType.equals("'addedNodesList'") || iPathType.equals("'excludedNodesList'")) ? true : false;
+		boolean checkNotMinOneNode = iPathType.equals("'addedNodesList'") || iPathType.equals("'excludedNodesList'");
 		for (int p = 0 , pCount = iPaths.size() ; p < pCount ; p++) {
 			JsonArray jaPath = iPaths.getJsonArray(p);
 			if ((checkNotMinOneNode) && (1 == jaPath.size()))                         throw new ENOStrRefinementException(_resourcesMgr.get("ENONGF.InvalidRootPath", iPathType, String.valueOf(p+1)));
@@ -1310,7 +1309,7 @@ public class ENOStrRefinementUtils {
 						try {
 							// Numbers are shown as double text, so 10 becomes "10.0"; string
 							// values pass through unchanged.
-							jaCenterBuilder.add(String.valueOf(String.valueOf(jaCenter.getJsonNumber(c).doubleValue())));
+							jaCenterBuilder.add(String.valueOf(jaCenter.getJsonNumber(c).doubleValue()));
 						} catch (Exception exc) {
 							jaCenterBuilder.add(jaCenter.getString(c));
 						}
