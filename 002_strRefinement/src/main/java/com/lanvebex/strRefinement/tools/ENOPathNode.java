@@ -277,7 +277,6 @@ public class ENOPathNode implements Cloneable {
 				aSelectTypeStmtList.add("to.name");
 
 				aRelationshipQueryIterator = aRelQuery.getIterator(aContext, aSelectTypeStmtList, (short) 20);
-				int aNbHit = 0;
 
 				// Every hit overwrites the same fields, so with several hits the last one read is
 				// what remains.
@@ -526,8 +525,6 @@ public class ENOPathNode implements Cloneable {
 						if (runNode.myType.isEmpty()) {
 							runNode.myType = "PLMCoreReference";
 						}
-						runNode.myName = "Uknown";
-
 						runNode.myName = "Uknown";
 						if (!aRefName.isEmpty()) {
 							runNode.myName = aRefName;

@@ -87,8 +87,6 @@ public class ENOStrPathRecoverMgt {
 	 */
 	public JsonObject getStrPaths(Context context , JsonObject json) throws Exception
 	{
-        JsonObject requestObject = Json.createObjectBuilder().build();
-        requestObject = null;
 		ENOStrPathRecoverServices.setCurrentContext(context);
 		
 		//Parsing Input Json
@@ -105,7 +103,7 @@ public class ENOStrPathRecoverMgt {
     	    JsonArrayBuilder pathsBuilder = Json.createArrayBuilder();
 
     	    
-    	    for (int  zz=0; zz< theSize; zz++)
+    	    for (int  pathIndex=0; pathIndex< theSize; pathIndex++)
     	    {
         	    JsonArrayBuilder pathBuilder = Json.createArrayBuilder();
 
@@ -134,29 +132,29 @@ public class ENOStrPathRecoverMgt {
 		prepareContext(context);
     	boolean doBreak = true;
     	
-		for (int zz=0; zz< theSize;zz++)
+		for (int pathIndex=0; pathIndex< theSize;pathIndex++)
 		{
-			ArrayList<ENOPathNode> tmpPath = myAllPath.get(zz);
+			ArrayList<ENOPathNode> tmpPath = myAllPath.get(pathIndex);
 
 			if (tmpPath!=null)
 			{
 				int subsize = tmpPath.size();
-				for (int u=0; u<subsize;u++)
+				for (int nodeIndex=0; nodeIndex<subsize;nodeIndex++)
 				{
-					ENOPathNode node = tmpPath.get(u);
+					ENOPathNode node = tmpPath.get(nodeIndex);
 					if (node!=null)
 					{
 						if (doBreak)
 							node.breakMe();
 						// checkMe may return sub-paths derived from this path.
-						ArrayList<ArrayList<ENOPathNode>> newList = node.checkMe(tmpPath, u);
+						ArrayList<ArrayList<ENOPathNode>> newList = node.checkMe(tmpPath, nodeIndex);
 						if (newList.size()>0)
 						{
 							// We returned here sub tree 
 							// we need to add them in my Path All Path 
 							// we add before normally tmpPath because of the iteration it is labelled as segmented ?
-							myAllPath.addAll(zz+1, newList); 
-							// Inserting at zz+1 and refreshing the bound means the new sub-paths
+							myAllPath.addAll(pathIndex+1, newList); 
+							// Inserting at pathIndex+1 and refreshing the bound means the new sub-paths
 							// are scanned next in this same loop, before the remaining original
 							// paths.
 							theSize=myAllPath.size();
@@ -182,9 +180,9 @@ public class ENOStrPathRecoverMgt {
 		// Taken after the expansion above, so it counts the derived sub-paths too.
 		int maxOutputMainFather = myAllPath.size();
 		
-		for (int  zz=0; zz< maxOutputMainFather; zz++)
+		for (int  pathIndex=0; pathIndex< maxOutputMainFather; pathIndex++)
 		{
-			myCurrentPath = myAllPath.get(zz);
+			myCurrentPath = myAllPath.get(pathIndex);
 			// An empty input path has no node to repair; its trace is echoed as an empty array.
 			if (myCurrentPath.isEmpty()) continue;
 			
@@ -331,9 +329,7 @@ public class ENOStrPathRecoverMgt {
 		
 		theOutputBuilder.add("paths", pathsBuilder);
 		
-		requestObject = theOutputBuilder.build();
-		
-		return requestObject;
+		return theOutputBuilder.build();
 	}
 
 
@@ -472,12 +468,12 @@ public class ENOStrPathRecoverMgt {
 			this.theConf= json.getString("configuration","");
 			if (theConf.isEmpty() && json.get("configuration") instanceof JsonArray)
 			{
-				JsonArray yy=json.getJsonArray("configuration");
-				if (yy!=null)
+				JsonArray configurations=json.getJsonArray("configuration");
+				if (configurations!=null)
 				{
-					int sz=yy.size();
-					if (sz>0)
-						theConf=yy.getString(0);
+					int configurationCount=configurations.size();
+					if (configurationCount>0)
+						theConf=configurations.getString(0);
 				}
 			}
 			if (odt_mod)
@@ -490,14 +486,14 @@ public class ENOStrPathRecoverMgt {
             {
             	int counter = apaths.size();
             	// Each element of "paths" is an array of node objects. An element that is not an
-            	// array still adds an empty list below, to keep indexes aligned with gg.
-            	for (int gg=0; gg<counter; gg++)
+            	// array still adds an empty list below, to keep indexes aligned with pathIndex.
+            	for (int pathIndex=0; pathIndex<counter; pathIndex++)
             	{
 
             		ArrayList<ENOPathNode> localAllPath = new ArrayList<ENOPathNode>();
 
 
-            		JsonArray apath =apaths.getJsonArray(gg);
+            		JsonArray apath =apaths.getJsonArray(pathIndex);
 
             		if (apath!=null)
             		{
@@ -505,17 +501,17 @@ public class ENOStrPathRecoverMgt {
             			ENOPathNode currentNode = new ENOPathNode();
             			ENOPathNode dummyNode = new ENOPathNode();
             			
-            			dummyNode.myRankInInputPath = gg;
+            			dummyNode.myRankInInputPath = pathIndex;
 
 
-            			int    zz = 0;
+            			int    childRank = 0;
             			boolean previousWasVPMInstance = false;
             			int nodelevel =0 ;
 
-            			for (int xx=0; xx<innercounter; xx++)
+            			for (int elementIndex=0; elementIndex<innercounter; elementIndex++)
             			{
     	                    
-            				JsonObject aRef = apath.getJsonObject(xx);
+            				JsonObject aRef = apath.getJsonObject(elementIndex);
             			
             				if (aRef!=null)
             				{
@@ -600,9 +596,9 @@ public class ENOStrPathRecoverMgt {
             						// case sequencial instances ?
             						if (previousWasVPMInstance)
             						{
-            							currentNode.myChildRank = zz;
+            							currentNode.myChildRank = childRank;
             							currentNode.myLevel = nodelevel;
-            							currentNode.myRankInInputPath = gg;
+            							currentNode.myRankInInputPath = pathIndex;
 
             							myInputPath.add(currentNode);
             							localAllPath.add(currentNode);
@@ -611,7 +607,7 @@ public class ENOStrPathRecoverMgt {
             						}
 
             						dummyNode =new ENOPathNode();
-            						dummyNode.myRankInInputPath = gg;
+            						dummyNode.myRankInInputPath = pathIndex;
             						dummyNode.myInstanceName = myname;
             						dummyNode.myInstanceType = mytype;
             						if (!mycoretype.isEmpty())
@@ -637,9 +633,9 @@ public class ENOStrPathRecoverMgt {
 
             						// A path ending on an instance still stores that node, without
             						// a reference.
-            						if (xx==innercounter-1) // last element of the input path 
+            						if (elementIndex==innercounter-1) // last element of the input path 
             						{
-            							dummyNode.myChildRank = zz;
+            							dummyNode.myChildRank = childRank;
             							dummyNode.myLevel = nodelevel;
             							myInputPath.add(dummyNode);
             							localAllPath.add(dummyNode);
@@ -650,8 +646,8 @@ public class ENOStrPathRecoverMgt {
             					else if (isReferenceNode) 
             					{
             						// ReferenceNodes 
-            						currentNode.myRankInInputPath = gg;
-            						currentNode.myChildRank = zz;
+            						currentNode.myRankInInputPath = pathIndex;
+            						currentNode.myChildRank = childRank;
             						currentNode.myLevel = nodelevel;
             						currentNode.myName = myname;
             						currentNode.myType = mytype;
@@ -904,8 +900,8 @@ private boolean IsCurrentPathValidForConf(Context context, String theConf)
 		IConfigEffectivitiesIntersectionsServices.CfgOccurenceAndFilterIntersectionReport entry = new IConfigEffectivitiesIntersectionsServices.CfgOccurenceAndFilterIntersectionReport();
 
 		List<IConfigEffectivitiesIntersectionsServices.CfgPathElement> pathelts = new ArrayList<IConfigEffectivitiesIntersectionsServices.CfgPathElement>();
-		int zee  = myListOfId.size();
-		for (int i=0 ; i<zee;i++)
+		int idCount  = myListOfId.size();
+		for (int i=0 ; i<idCount;i++)
 		{
 			IConfigEffectivitiesIntersectionsServices.CfgPathElement oAPath = new IConfigEffectivitiesIntersectionsServices.CfgPathElement(myListOfId.get(i));
 			pathelts.add(oAPath);
@@ -915,13 +911,13 @@ private boolean IsCurrentPathValidForConf(Context context, String theConf)
 
 		try {
 			entry.set_FilterCompiledForm(theConf);
-			IConfigEffectivitiesIntersectionsServices.CfgOccurenceAndFilterIntersectionReport res2 = new ConfigurationNavFactory().getConfigEffectivitiesIntersectionsServices().computeIntersectionsWithFilter(context, entry, false,false);// compute
+			IConfigEffectivitiesIntersectionsServices.CfgOccurenceAndFilterIntersectionReport report = new ConfigurationNavFactory().getConfigEffectivitiesIntersectionsServices().computeIntersectionsWithFilter(context, entry, false,false);// compute
 
 
-			boolean okay = res2.get_CalculsResult() ==EffectivityPathInformation.CfgEffectivityIntersectionCalculusResult.Succeeded ;
+			boolean okay = report.get_CalculsResult() ==EffectivityPathInformation.CfgEffectivityIntersectionCalculusResult.Succeeded ;
 			if (okay)
 			{
-				List<EffectivityPathInformation.CfgEffectivityValidity> resOccList = res2.get_statusForOccurenceList();
+				List<EffectivityPathInformation.CfgEffectivityValidity> resOccList = report.get_statusForOccurenceList();
 				if (odt_mod)
 				{
 					System.out.println(" IsCurrentPathValidForConf : Computation is OK ");

@@ -39,7 +39,7 @@ public class ENOStrPathRecoverServices {
 	}
 	
     public static Context getCurrentContext() {
-        return (Context)theCurrentContext.get();
+        return theCurrentContext.get();
     }
     
     public static void setCurrentContext(Context iCtx) {
