@@ -13,7 +13,6 @@ import jakarta.json.JsonObject;
 import jakarta.json.JsonObjectBuilder;
 import jakarta.json.JsonReader;
 import jakarta.json.JsonReaderFactory;
-import jakarta.json.JsonValue;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 import jakarta.ws.rs.GET;
@@ -67,9 +66,8 @@ public class ENOStrRefinementInternalREST_Services extends RestService
       JsonObject theReq     = _getReqAsJson(request.getInputStream(),
           "Convert Request");
 
-      JsonValue       item = theReq;
       JsonArrayBuilder arrayBuilder = _jsonBuilderFactory.createArrayBuilder();
-      arrayBuilder.add(item);
+      arrayBuilder.add(theReq);
 
       JsonArray items = arrayBuilder.build();
 

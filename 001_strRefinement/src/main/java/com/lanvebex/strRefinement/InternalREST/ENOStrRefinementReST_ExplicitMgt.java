@@ -40,7 +40,7 @@ public class ENOStrRefinementReST_ExplicitMgt extends RestService
 	Enumeration<String> headerNames = request.getHeaderNames();
 	while (headerNames.hasMoreElements())
 	{
-	    String key = (String) headerNames.nextElement();
+	    String key = headerNames.nextElement();
 	    String value = request.getHeader(key);
 	    map.put(key, value);
 	}

@@ -129,7 +129,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 			hdlFilterIds.close();
 			
 			joBuilder = _jsonBuilderFactory.createObjectBuilder();
-			JsonArrayBuilder jaSucessArray = _jsonBuilderFactory.createArrayBuilder();
+			JsonArrayBuilder jaSuccessArray = _jsonBuilderFactory.createArrayBuilder();
 			JsonArrayBuilder jaErrorArray = _jsonBuilderFactory.createArrayBuilder();
 			joQueryOptions = _jsonBuilderFactory.createObjectBuilder()
             			.add("queryFormat", _strRefinementMgt.getQueryFormat())
@@ -158,7 +158,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 						// Success entries are keyed by the requested id and hold only the
 						// ENOStrSpecDesc part of the result.
 						joBuList.add(id, joStrRef.getJsonObject("ENOStrSpecDesc"));
-						jaSucessArray.add(joBuList.build());
+						jaSuccessArray.add(joBuList.build());
 					}
 				}else{
 					JsonObjectBuilder joFilterIdNotFound = _jsonBuilderFactory.createObjectBuilder();
@@ -171,7 +171,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 			}
 			
 			JsonArray jaErrors = jaErrorArray.build();
-			JsonArray jaSuccess = jaSucessArray.build();
+			JsonArray jaSuccess = jaSuccessArray.build();
 			
 			// "success" and "failure" appear only when non-empty, so an empty id array yields {}.
 			// Example: ids ["a","b"] where only "a" is found give
@@ -217,10 +217,10 @@ public class ENOStrRefinementReST_Services extends RestService {
 	@Path("/getDefaultName")
 	@Produces({MediaType.APPLICATION_JSON,"application/ds-json",MediaType.APPLICATION_XML})
 	public Response getDefaultName(@Context HttpServletRequest httpRequest,
-			@QueryParam("filterName") String strPreviousFilterNam) {
+			@QueryParam("filterName") String strPreviousFilterName) {
 
 		_log.entry("getDefaultName");
-		_log.debug("expected previous Filter Name [{}]", strPreviousFilterNam);
+		_log.debug("expected previous Filter Name [{}]", strPreviousFilterName);
 
 		int iStatusCode = 200;
 		matrix.db.Context context = null;
@@ -243,7 +243,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 
 			// Computed for the specification type only. When the filterName query parameter is
 			// missing, null is passed on.
-			String sDefaultName = _strRefinementMgt.getDefaultName(STRREFINEMENT_TYPE_SPEC, context, strPreviousFilterNam);
+			String sDefaultName = _strRefinementMgt.getDefaultName(STRREFINEMENT_TYPE_SPEC, context, strPreviousFilterName);
 
 			JsonObjectBuilder jobuilder = _jsonBuilderFactory.createObjectBuilder();
 			jobuilder.add("defaultName", sDefaultName);
@@ -432,7 +432,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 			hdlFilterIds.close();
 			
 			JsonObjectBuilder jbuilder = _jsonBuilderFactory.createObjectBuilder();
-			JsonArrayBuilder jaSucessArray = _jsonBuilderFactory.createArrayBuilder();
+			JsonArrayBuilder jaSuccessArray = _jsonBuilderFactory.createArrayBuilder();
 			JsonArrayBuilder jaErrorArray = _jsonBuilderFactory.createArrayBuilder();
 			
 			for( int index = 0 ; index < jaIds.size() ; index++ ){
@@ -457,7 +457,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 						
 						JsonObjectBuilder jobBuBuilder = _jsonBuilderFactory.createObjectBuilder();
 		            	jobBuBuilder.add(id,joValue);
-		        		jaSucessArray.add(jobBuBuilder.build());
+		        		jaSuccessArray.add(jobBuBuilder.build());
 					}
 
 				}else{
@@ -471,7 +471,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 			}
 			
 			JsonArray jaErrors = jaErrorArray.build();
-			JsonArray jaSuccess = jaSucessArray.build();
+			JsonArray jaSuccess = jaSuccessArray.build();
 			
 			if(0 != jaSuccess.size()){
 				jbuilder.add("success",jaSuccess);
@@ -541,7 +541,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 			
 			hdlFilterNames.close();
 			
-			JsonArrayBuilder jaSucessArray = _jsonBuilderFactory.createArrayBuilder();
+			JsonArrayBuilder jaSuccessArray = _jsonBuilderFactory.createArrayBuilder();
 			JsonArrayBuilder jaErrorArray = _jsonBuilderFactory.createArrayBuilder();
 			
 			for( int index = 0 ; index < jaNames.size() ; index++ ){
@@ -561,7 +561,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 						// list.
 						JsonObject jsonObjects = arr.getJsonObject(0);
 						
-						jaSucessArray.add(jsonObjects);
+						jaSuccessArray.add(jsonObjects);
 						
 					}else if(joStrRef.containsKey("error")){
 						
@@ -585,7 +585,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 			
 			JsonObjectBuilder jbuilder = _jsonBuilderFactory.createObjectBuilder();
 			JsonArray jaErrors = jaErrorArray.build();
-			JsonArray jaSuccess = jaSucessArray.build();
+			JsonArray jaSuccess = jaSuccessArray.build();
 			
 			if(0 != jaSuccess.size()){
 				jbuilder.add("success",jaSuccess);
@@ -659,7 +659,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 			hdlFilterRoots.close();
 			
 			JsonObjectBuilder jbFilters = _jsonBuilderFactory.createObjectBuilder();
-			JsonArrayBuilder jaSucessArray = _jsonBuilderFactory.createArrayBuilder();
+			JsonArrayBuilder jaSuccessArray = _jsonBuilderFactory.createArrayBuilder();
 			JsonArrayBuilder jaErrorArray = _jsonBuilderFactory.createArrayBuilder();
 			
 	        JsonObject joStrRef;
@@ -679,7 +679,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 						// requested root. Otherwise that root contributes nothing to the success
 						// list.
 						if(joFilter.containsKey(root)){
-							jaSucessArray.add(joFilter);						
+							jaSuccessArray.add(joFilter);						
 						}
 						
 					}
@@ -695,7 +695,7 @@ public class ENOStrRefinementReST_Services extends RestService {
 			}
 			
 			JsonArray jaErrors = jaErrorArray.build();
-			JsonArray jaSuccess = jaSucessArray.build();
+			JsonArray jaSuccess = jaSuccessArray.build();
 			
 			if(0 != jaSuccess.size()){
 				jbFilters.add("success",jaSuccess);
@@ -1279,11 +1279,11 @@ public class ENOStrRefinementReST_Services extends RestService {
 			// An empty options object is passed, not null.
 			JsonObject joOptions = _jsonBuilderFactory.createObjectBuilder().build();
 			
-			JsonObject strIncludePath = _strRefinementMgt.getFilterForExpand(context, joInputParameters, joOptions);
+			JsonObject joResults = _strRefinementMgt.getFilterForExpand(context, joInputParameters, joOptions);
 			
 			_log.exit();
 
-			return  Response.status(iStatusCode).entity(strIncludePath.toString()).build();
+			return  Response.status(iStatusCode).entity(joResults.toString()).build();
 			
 		} catch (ENOStrRefinementException exp) {
 			_log.error("getFilterForExpand", exp);
