@@ -102,7 +102,7 @@ public class ENOStrRefinementServices {
 			final List<String> forbiddenCharactersForTitle = ENOStrRefinementUtils.getForbiddenCharactersForFilterTitle();
 
 			if (0 != filterTitle.length()) {
-				for (int i = 1, size = forbiddenCharactersForTitle.size(); i < size; ++i ) {
+				for (int i = 0, size = forbiddenCharactersForTitle.size(); i < size; ++i ) {
 			        if (-1 != filterTitle.indexOf(forbiddenCharactersForTitle.get(i))) {
 						throw new ENOStrRefinementException(ENOStrRefinementNls.get("ENONGF.InvalidCharacter", "'title'"));
 			        }
@@ -110,7 +110,7 @@ public class ENOStrRefinementServices {
 			}
 			final List<String> forbiddenCharactersForDescription = ENOStrRefinementUtils.getForbiddenCharactersForFilterDescription();
 			if (0 != filterDescription.length()) {
-				for (int i = 1, size = forbiddenCharactersForDescription.size(); i < size; ++i ) {
+				for (int i = 0, size = forbiddenCharactersForDescription.size(); i < size; ++i ) {
 			        if (-1 != filterDescription.indexOf(forbiddenCharactersForDescription.get(i))) {
 						throw new ENOStrRefinementException(ENOStrRefinementNls.get("ENONGF.InvalidCharacter", "'description'"));
 			        }

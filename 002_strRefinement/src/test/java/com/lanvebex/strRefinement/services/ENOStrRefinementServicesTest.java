@@ -53,7 +53,7 @@ class ENOStrRefinementServicesTest {
                 () -> ENOStrRefinementServices.updateFilterPersistencyFromPublicSpec(context, filter, json("{}")));
         assertTrue(missing.getMessage().contains("'title' / 'description' / 'filter'"));
         Exception invalid = assertThrows(ENOStrRefinementException.class,
-                () -> ENOStrRefinementServices.updateFilterPersistencyFromPublicSpec(context, filter, json("{\"title\":\"a#b\"}")));
+                () -> ENOStrRefinementServices.updateFilterPersistencyFromPublicSpec(context, filter, json("{\"title\":\"a\\\"b\"}")));
         assertTrue(invalid.getMessage().contains("Invalid character in 'title'"));
     }
 
